@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u6c14\u8d28", "\u611f\u53d7", "\u4f53\u8d34", "\u77e5\u540d", "\u6b66\u672f", "\u9b54\u529b",
             "\u7f6a\u5b7d", "\u75b2\u52b3"};
 
-    // Indices into stats.values
+    // Indices into stats.data
     private final byte STAT_STAMINA = 0;
     private final byte STAT_INTELLIGENCE = 1;
     private final byte STAT_CHARM = 2;
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean renderEnabled = true;
 
     public MainMIDlet midlet;
-    public PlayerStats stats;
+    public IntArrayHolder stats;
     public Random random = new Random();
     public long frameStartTime;
     public long frameElapsed;
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawNumber(g, currentMonth, x + 47, y + 22, 5);
         drawNumber(g, day, x + 68, y + 18, 6);
         drawNumber(g, dayOfWeek, x + 33, y + 19, 7);
-        drawNumber(g, stats.values[13], x + 15, y + 44, 3);
+        drawNumber(g, stats.data[13], x + 15, y + 44, 3);
         if (activityRunning) {
             int blockHeight = actorImage.getHeight() + 2 + fontHeight + 3;
             // Centres the actor and its label vertically between the info panel's bottom (y + 57)
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(tileX + 5, baseY - shown * step + 3, 29, 13);
                     g.setClip(tileX + 5, baseY - shown * step + 3, 29, 13);
                     g.drawImage(statWordImage, tileX + 5, baseY - shown * step + 3 - i * 13, 20);
-                    drawNumber(g, stats.values[i] / 100, tileX + 35, baseY - shown * step + 5, 2);
+                    drawNumber(g, stats.data[i] / 100, tileX + 35, baseY - shown * step + 5, 2);
                     shown++;
                 }
             }
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawNumber(g, currentMonth, x + 47, y + 22, 5);
         drawNumber(g, day, x + 68, y + 18, 6);
         drawNumber(g, dayOfWeek, x + 33, y + 19, 7);
-        drawNumber(g, stats.values[13], x + 15, y + 44, 3);
+        drawNumber(g, stats.data[13], x + 15, y + 44, 3);
         for (int i = 3; i >= 0; i--) {
             // Four buttons form a 2 by 2 grid, 40 px apart across and 22 px down. The selected
             // button is cut from row 76 of infoImage, the others from row 57.
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(statWordImage, x + wx, y + dy - i * 13, 20);
             wx += 30;
             dy += 2;
-            drawNumber(g, stats.values[i] / 100, x + wx, y + dy, 2);
+            drawNumber(g, stats.data[i] / 100, x + wx, y + dy, 2);
         }
         if (slideOffset == 0) {
             drawTypedText(g, messages[messageIndex], 16777215, 6, panelTop + 21);
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 7 at 400 or more, and yields 2.
         for (int e = 11; e >= 1; e--) {
             for (int s = 0; s < endingRequirements[e].length
-                    && meetsRequirement(endingRequirements[e][s], stats.values[s] / 100); s++) {
+                    && meetsRequirement(endingRequirements[e][s], stats.data[s] / 100); s++) {
                 if (s == endingRequirements[e].length - 1) {
                     return (byte) (e + 1);
                 }
@@ -1492,8 +1492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initGame() {
-        stats = new PlayerStats();
-        stats.values = new int[14];
+        stats = new IntArrayHolder();
+        stats.data = new int[14];
         courseWeeks = new byte[6];
         courseLevels = new byte[6];
         courseCounts = new short[6];
@@ -1514,10 +1514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             day = birthday[1];
             dayOfWeek = 1;
             dayTicks = 0;
-            for (int i = stats.values.length - 1; i >= 0; i--) {
+            for (int i = stats.data.length - 1; i >= 0; i--) {
                 // Stats are stored times 100, so a base of 80 becomes 8000. Gold at index 13 is
                 // unscaled and starts at 3000.
-                stats.values[i] = i == 13 ? 3000 : zodiacBaseStats[zodiac][i] * 100;
+                stats.data[i] = i == 13 ? 3000 : zodiacBaseStats[zodiac][i] * 100;
             }
         } else {
             loadGame();
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Too tired: the first week is forced rest
-        if (stats.values[12] > stats.values[0]) {
+        if (stats.data[12] > stats.data[0]) {
             for (int i = 1; i <= 7; i++) {
                 // 302 is kind 3 (rest), index 2, the rest option the rest view never offers.
                 // addToSchedule skips filled slots, so these seven days cannot be replanned.
@@ -1607,13 +1607,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Rest option 0 is withdrawn below 800 gold.
-        if (stats.values[13] < 800) {
+        if (stats.data[13] < 800) {
             restAvailable[0] = false;
         }
     }
 
     private void loadSettings() {
-        saveBytes = SaveStore.load();
+        saveBytes = RecordStoreUtil.loadRecord();
         // Any record that is not exactly 256 bytes is replaced by a zeroed buffer and written
         // back. Zero means sound on and no save.
         if (saveBytes == null || saveBytes.length != 256) {
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             saveBytes[0] = 0;
             saveBytes[2] = 0;
-            SaveStore.save(saveBytes);
+            RecordStoreUtil.saveRecord(saveBytes);
         }
         soundOption = (byte) (saveBytes[0] == 0 ? 0 : 1);
         soundOn = soundOption == 0;
@@ -1661,17 +1661,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unlocked = courseWeeks[1] >= 5;
                 break;
             case 9:
-                unlocked = stats.values[2] >= 10000;
+                unlocked = stats.data[2] >= 10000;
                 break;
             case 10:
                 unlocked = courseWeeks[0] >= 5;
                 break;
             case 11:
             case 13:
-                unlocked = stats.values[2] >= 15000 && stats.values[5] >= 15000;
+                unlocked = stats.data[2] >= 15000 && stats.data[5] >= 15000;
                 break;
             case 12:
-                unlocked = stats.values[2] >= 15000;
+                unlocked = stats.data[2] >= 15000;
                 break;
             default:
                 break;
@@ -1801,34 +1801,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void applyTalk() {
         switch (talkCursor) {
             case 0:
-                stats.values[7] += 100;
+                stats.data[7] += 100;
                 messageIndex = 2;
                 break;
             case 1:
-                stats.values[7] += 200;
+                stats.data[7] += 200;
                 messageIndex = 3;
                 break;
             case 2:
-                stats.values[4] += 500;
-                stats.values[12] += 1000;
+                stats.data[4] += 500;
+                stats.data[12] += 1000;
                 messageIndex = 4;
                 break;
             case 3:
-                stats.values[12] -= 2000;
-                stats.values[13] -= 20;
+                stats.data[12] -= 2000;
+                stats.data[13] -= 20;
                 messageIndex = 5;
                 break;
             case 4:
                 if (currentMonth == birthday[0] && day == birthday[1]) {
                     messageIndex = 6;
-                    stats.values[6] += 500;
-                    stats.values[12] -= 1000;
-                    stats.values[13] -= 100;
+                    stats.data[6] += 500;
+                    stats.data[12] -= 1000;
+                    stats.data[13] -= 100;
                     break;
                 }
                 messageIndex = 7;
-                stats.values[6] += 50;
-                stats.values[7] -= 100;
+                stats.data[6] += 50;
+                stats.data[7] -= 100;
                 break;
             default:
                 break;
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 endingIndex = found;
                 break;
             case 3:
-                if (stats.values[4] > stats.values[2] && jobWeeks[9] >= 3) {
+                if (stats.data[4] > stats.data[2] && jobWeeks[9] >= 3) {
                     endingIndex = 3;
                 }
                 break;
@@ -1859,12 +1859,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (stats.values[2] < stats.values[3] && stats.values[6] < stats.values[3]) {
+                if (stats.data[2] < stats.data[3] && stats.data[6] < stats.data[3]) {
                     endingIndex = 5;
                 }
                 break;
             case 6:
-                if (stats.values[2] > stats.values[3]) {
+                if (stats.data[2] > stats.data[3]) {
                     endingIndex = 6;
                 }
                 break;
@@ -1891,24 +1891,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void buyItem() {
         switch (shopCursor) {
             case 0:
-                stats.values[6] += 500;
+                stats.data[6] += 500;
                 break;
             case 1:
-                stats.values[2] += 500;
+                stats.data[2] += 500;
                 break;
             case 2:
-                stats.values[1] += 500;
+                stats.data[1] += 500;
                 break;
             case 3:
-                stats.values[12] -= 5000;
+                stats.data[12] -= 5000;
                 break;
             case 4:
-                stats.values[6] -= 11000;
+                stats.data[6] -= 11000;
                 break;
             default:
                 break;
         }
-        stats.values[13] -= itemPrices[shopCursor] * 10;
+        stats.data[13] -= itemPrices[shopCursor] * 10;
     }
 
     private void applyActivity() {
@@ -1917,12 +1917,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (kind) {
             case 1:
                 // A course day takes effect only while gold is above 0.
-                if (stats.values[13] > 0) {
-                    for (int i = stats.values.length - 1; i >= 0; i--) {
+                if (stats.data[13] > 0) {
+                    for (int i = stats.data.length - 1; i >= 0; i--) {
                         // Effects are in hundredths of a shown point, except index 13, which is
                         // gold and is not scaled. Course 0 at level 0 adds 1.5 to stat 1 and costs
                         // 10 gold per day.
-                        stats.values[i] += courseEffects[index][courseLevels[index]][i];
+                        stats.data[i] += courseEffects[index][courseLevels[index]][i];
                     }
                     courseCounts[index]++;
                     // The level is the highest threshold the day count has reached: the 61st day
@@ -1943,8 +1943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                for (int i = stats.values.length - 1; i >= 0; i--) {
-                    stats.values[i] += jobEffects[index][i];
+                for (int i = stats.data.length - 1; i >= 0; i--) {
+                    stats.data[i] += jobEffects[index][i];
                 }
                 if ((day % 7 == 0 || day == daysInMonth) && jobWeeks[index] < 127) {
                     jobWeeks[index]++;
@@ -1953,9 +1953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // restEffects holds {stat 12 change, gold change}. A rest day takes effect only if
                 // its cost leaves gold at 0 or more.
-                if (stats.values[13] + restEffects[index][1] >= 0) {
-                    stats.values[12] += restEffects[index][0];
-                    stats.values[13] += restEffects[index][1];
+                if (stats.data[13] + restEffects[index][1] >= 0) {
+                    stats.data[12] += restEffects[index][0];
+                    stats.data[13] += restEffects[index][1];
                 }
                 // At the end of a week spent on rest option 1, jobs 7 and 8 open or close
                 // according to course 1's week count.
@@ -1967,14 +1967,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        for (int i = stats.values.length - 1; i >= 0; i--) {
+        for (int i = stats.data.length - 1; i >= 0; i--) {
             // Every stat but gold is capped at 99900, shown as 999. All values, gold included, are
             // floored at 0.
-            if (i != 13 && stats.values[i] > 99900) {
-                stats.values[i] = 99900;
+            if (i != 13 && stats.data[i] > 99900) {
+                stats.data[i] = 99900;
             }
-            if (stats.values[i] < 0) {
-                stats.values[i] = 0;
+            if (stats.data[i] < 0) {
+                stats.data[i] = 0;
             }
         }
     }
@@ -2146,13 +2146,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyCode == -5) {
                         switch (giftCursor) {
                             case 0:
-                                stats.values[6] += 500;
-                                stats.values[12] -= 1000;
-                                stats.values[13] -= 100;
+                                stats.data[6] += 500;
+                                stats.data[12] -= 1000;
+                                stats.data[13] -= 100;
                                 break;
                             case 1:
-                                stats.values[6] += 50;
-                                stats.values[7] -= 100;
+                                stats.data[6] += 50;
+                                stats.data[7] -= 100;
                                 break;
                             default:
                                 break;
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 openPanel((byte) 3);
                                 // Shopping needs at least 5000 gold. Prices are itemPrices * 10,
                                 // so from 200 to 1000 gold.
-                                if (stats.values[13] < 5000) {
+                                if (stats.data[13] < 5000) {
                                     canShop = false;
                                     messageIndex = 33;
                                 } else {
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (keyCode == -6 || keyCode == -5) {
                     soundOn = soundOption == 0;
-                    // Only the in-memory buffer changes here. It reaches SaveStore the next time
+                    // Only the in-memory buffer changes here. It reaches RecordStoreUtil the next time
                     // saveGame writes the whole buffer.
                     saveBytes[0] = soundOn ? (byte) 0 : (byte) 1;
                     // fromPauseMenu sends settings and help back to the pause menu rather than the
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // once per main-screen visit on 1 September. counter keeps its message up for
                     // 30 paints.
                     allowanceGiven = true;
-                    stats.values[13] += 500;
+                    stats.data[13] += 500;
                     counter = 30;
                     messageIndex = 1;
                     textPos = 0;
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 25:
                             messageIndex = 16;
                             textPos = 0;
-                            stats.values[13] -= 100;
+                            stats.data[13] -= 100;
                             break;
                         default:
                             break;
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // courses of week, level and 4-byte count take 96 to 131. Fourteen jobs of week and
         // unlocked flag take 132 to 159. loadGame must read in this same order.
         int pos = 30;
-        SaveStore.writeInt(saveBytes, pos, yearValue);
+        RecordStoreUtil.writeInt(saveBytes, pos, yearValue);
         pos += 4;
         saveBytes[pos] = currentMonth;
         saveBytes[++pos] = day;
@@ -2859,16 +2859,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveBytes[++pos] = birthday[1];
         saveBytes[++pos] = age;
         pos++;
-        for (int i = stats.values.length - 1; i >= 0; i--) {
-            SaveStore.writeInt(saveBytes, pos + i * 4, stats.values[i]);
+        for (int i = stats.data.length - 1; i >= 0; i--) {
+            RecordStoreUtil.writeInt(saveBytes, pos + i * 4, stats.data[i]);
         }
-        int offset = pos + stats.values.length * 4;
+        int offset = pos + stats.data.length * 4;
         for (int i = 0; i < 6; i++) {
             saveBytes[offset] = courseWeeks[i];
             offset++;
             saveBytes[offset] = courseLevels[i];
             offset++;
-            SaveStore.writeInt(saveBytes, offset, courseCounts[i]);
+            RecordStoreUtil.writeInt(saveBytes, offset, courseCounts[i]);
             offset += 4;
         }
         for (int i = 0; i < 14; i++) {
@@ -2877,14 +2877,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveBytes[offset] = (byte) (jobAvailable[i] ? 1 : 0);
             offset++;
         }
-        SaveStore.save(saveBytes);
+        RecordStoreUtil.saveRecord(saveBytes);
     }
 
     private void loadGame() {
         // Mirrors saveGame byte for byte. The arrays must already exist, which initGame arranges
         // before calling here. Year and course counts are narrowed back to short.
         int pos = 30;
-        yearValue = (short) SaveStore.readInt(saveBytes, pos);
+        yearValue = (short) RecordStoreUtil.readInt(saveBytes, pos);
         pos += 4;
         currentMonth = saveBytes[pos];
         day = saveBytes[++pos];
@@ -2893,8 +2893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         birthday[1] = saveBytes[++pos];
         age = saveBytes[++pos];
         pos++;
-        for (int i = 0; i < stats.values.length; i++) {
-            stats.values[i] = SaveStore.readInt(saveBytes, pos);
+        for (int i = 0; i < stats.data.length; i++) {
+            stats.data[i] = RecordStoreUtil.readInt(saveBytes, pos);
             pos += 4;
         }
         for (int i = 0; i < 6; i++) {
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos++;
             courseLevels[i] = saveBytes[pos];
             pos++;
-            courseCounts[i] = (short) SaveStore.readInt(saveBytes, pos);
+            courseCounts[i] = (short) RecordStoreUtil.readInt(saveBytes, pos);
             pos += 4;
         }
         for (int i = 0; i < 14; i++) {

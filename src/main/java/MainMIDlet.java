@@ -16,7 +16,7 @@ public final class MainMIDlet extends MIDlet {
 	 * exit.
 	 */
 	public void exitApp() {
-		canvas.release();
+		canvas.stopThread();
 		Display.getDisplay(this).setCurrent(null);
 		destroyApp(true);
 	}
@@ -31,7 +31,7 @@ public final class MainMIDlet extends MIDlet {
 			display = Display.getDisplay(this);
 			canvas = new MainCanvas(this);
 			display.setCurrent(canvas);
-			canvas.start();
+			canvas.startThread();
 		}
 	}
 }
