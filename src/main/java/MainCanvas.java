@@ -1946,6 +1946,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		this.cellCursor = 0;
 		this.courseCursor = 0;
 		this.planCursor = 0;
+		// The day run leaves timer at 30 or more; updatePlan would count that down and start the
+		// month unconfirmed.
+		this.timer = 0;
 		// February gets 29 days when the year divides by 4; 1440 does.
 		this.daysInMonthCount = (this.year % 4 == 0) && (this.month == 2) ? (byte) 29 : this.daysInMonth[this.month];
 		// One extra entry so day numbers index directly.
