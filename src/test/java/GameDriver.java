@@ -1,3 +1,6 @@
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -176,6 +179,16 @@ class GameDriver {
 		press(SELECT);
 		waitFor("the day run", 10000, () -> num("sceneKind") == 2 && get("actorImage") != null);
 		settle();
+	}
+
+	/** Line n of final.txt without its three-character prefix. */
+	static String endingText(int n) throws IOException {
+		try (BufferedReader text = new BufferedReader(
+				new InputStreamReader(GameDriver.class.getResourceAsStream("/final.txt"), "UTF-8"))) {
+			for (int i = 0; i < n; i++)
+				text.readLine();
+			return text.readLine().substring(3);
+		}
 	}
 
 	static int[] stats() {

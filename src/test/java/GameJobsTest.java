@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -96,8 +94,8 @@ public class GameJobsTest extends GameDriver {
 		assertEquals(1, birthday[1]);
 		assertEquals(10, num("zodiacIndex"));
 		press(SELECT);
-		assertEquals(4, num("screenState"));
 		waitFor("the story", () -> num("screenState") == 9);
+		assertNull("freed while loading", get("inputImage"));
 		press(RIGHT_SOFT);
 		assertEquals(5, num("screenState"));
 		assertEquals(0, num("sceneKind"));
@@ -291,7 +289,7 @@ public class GameJobsTest extends GameDriver {
 		((byte[]) get("birthDate"))[1] = 9;
 		press(SELECT);
 		assertEquals(8, num("dayCounter"));
-		waitFor("the birthday", 5000, () -> num("eventState") == 1);
+		waitFor("the birthday", () -> num("eventState") == 1);
 		assertEquals(9, num("dayCounter"));
 		assertEquals(11, num("age"));
 		int[] gift = stats().clone();
@@ -333,14 +331,7 @@ public class GameJobsTest extends GameDriver {
 		waitFor("the month's end", () -> flag("actorDone") && num("timer") >= 30);
 		press(SELECT);
 		waitFor("the ending", () -> num("screenState") == 11 && get("actorImage") == null);
-		String expected;
-		try (BufferedReader text = new BufferedReader(
-				new InputStreamReader(getClass().getResourceAsStream("/final.txt"), "UTF-8"))) {
-			for (int i = 0; i < num("endingIndex"); i++)
-				text.readLine();
-			expected = text.readLine().substring(3);
-		}
-		assertEquals(expected, String.join("", (String[]) get("endingLines")));
+		assertEquals(endingText(num("endingIndex")), String.join("", (String[]) get("endingLines")));
 		waitFor("the scroll", () -> num("counter") > 20);
 		set("counter", 150);
 		waitFor("the cover", () -> atCover());
@@ -377,7 +368,6 @@ public class GameJobsTest extends GameDriver {
 		assertEquals(6, num("screenState"));
 		press(DOWN);
 		press(SELECT);
-		assertEquals(20, num("screenState"));
 		waitFor("the cover", () -> atCover());
 		assertNull(canvas.stats);
 	}

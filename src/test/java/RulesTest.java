@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -258,16 +256,12 @@ public class RulesTest extends GameDriver {
 
 	@Test
 	public void everyEndingHasItsText() throws Exception {
-		try (BufferedReader text = new BufferedReader(
-				new InputStreamReader(getClass().getResourceAsStream("/final.txt"), "UTF-8"))) {
-			text.readLine();
-			for (byte i = 1; i <= 12; i++) {
-				set("endingLines", null);
-				call("loadFinalText", i);
-				String[] lines = (String[]) get("endingLines");
-				assertTrue("ending " + i + " wraps", lines != null && lines.length > 1);
-				assertEquals(text.readLine().substring(3), String.join("", lines));
-			}
+		for (byte i = 1; i <= 12; i++) {
+			set("endingLines", null);
+			call("loadFinalText", i);
+			String[] lines = (String[]) get("endingLines");
+			assertTrue("ending " + i + " wraps", lines != null && lines.length > 1);
+			assertEquals(endingText(i), String.join("", lines));
 		}
 	}
 }
