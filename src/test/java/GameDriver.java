@@ -140,15 +140,20 @@ class GameDriver {
 		press(SELECT);
 	}
 
+	/** From the cover, opens the birthday input (a save, if any, is declined) once it has reset to 1/1. */
+	static void openBirthdayInput() {
+		choose(0);
+		if (num("screenState") == 8)
+			press(RIGHT_SOFT);
+		waitFor("the birthday input", () -> num("screenState") == 7 && get("inputImage") != null);
+	}
+
 	/**
 	 * From the cover, starts a new game with the birthday input left at 1/1 (a save, if any, is
 	 * declined) and waits for the home scene to be ready for input.
 	 */
 	static void newGame() {
-		choose(0);
-		if (num("screenState") == 8)
-			press(RIGHT_SOFT);
-		waitFor("the birthday input", () -> num("screenState") == 7 && get("inputImage") != null);
+		openBirthdayInput();
 		press(SELECT);
 		waitFor("the story", () -> num("screenState") == 9);
 		press(RIGHT_SOFT);
@@ -179,6 +184,11 @@ class GameDriver {
 		press(SELECT);
 		waitFor("the day run", 10000, () -> num("sceneKind") == 2 && get("actorImage") != null);
 		settle();
+	}
+
+	/** Waits until the day run has stopped at a week's or the month's end and takes a key again. */
+	static void awaitWeekEnd() {
+		waitFor("the week's end", () -> flag("actorDone") && num("timer") >= 30);
 	}
 
 	/** Line n of final.txt without its three-character prefix. */

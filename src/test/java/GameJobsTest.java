@@ -73,10 +73,7 @@ public class GameJobsTest extends GameDriver {
 
 	@Test
 	public void newGameStartsFromTheBirthday() {
-		choose(0);
-		if (num("screenState") == 8)
-			press(RIGHT_SOFT);
-		waitFor("the birthday input", () -> num("screenState") == 7 && get("inputImage") != null);
+		openBirthdayInput();
 		byte[] birthday = (byte[]) get("birthDate");
 		assertArrayEquals(new byte[] { 1, 1 }, birthday);
 		press(UP);
@@ -284,7 +281,7 @@ public class GameJobsTest extends GameDriver {
 		short[] theory = { 0, 150, 0, 50, 100, 0, 0, 0, 0, 0, 0, 0, 100, -10 };
 		for (int i = 0; i < before.length; i++)
 			assertEquals("stat " + i, before[i] + theory[i], stats()[i]);
-		waitFor("the week's end", () -> flag("actorDone") && num("timer") >= 30);
+		awaitWeekEnd();
 		assertEquals(7, num("dayCounter"));
 		((byte[]) get("birthDate"))[1] = 9;
 		press(SELECT);
@@ -311,7 +308,7 @@ public class GameJobsTest extends GameDriver {
 		newGame();
 		startMonth();
 		set("dayCounter", 30);
-		waitFor("the month's end", () -> flag("actorDone") && num("timer") >= 30);
+		awaitWeekEnd();
 		assertEquals(31, num("dayCounter"));
 		press(SELECT);
 		waitFor("February's home", () -> num("sceneKind") == 0 && num("month") == 2);
@@ -328,7 +325,7 @@ public class GameJobsTest extends GameDriver {
 		settle();
 		set("age", 18);
 		set("dayCounter", 29);
-		waitFor("the month's end", () -> flag("actorDone") && num("timer") >= 30);
+		awaitWeekEnd();
 		press(SELECT);
 		waitFor("the ending", () -> num("screenState") == 11 && get("actorImage") == null);
 		assertEquals(endingText(num("endingIndex")), String.join("", (String[]) get("endingLines")));
