@@ -2677,6 +2677,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
+		this.textCharCount = 0;
 	}
 
 	/***************************************************************

@@ -153,7 +153,14 @@ class GameDriver {
 	 * declined) and waits for the home scene to be ready for input.
 	 */
 	static void newGame() {
+		newGame(1);
+	}
+
+	/** As newGame(), with the birthday on the 1st of the given month. */
+	static void newGame(int birthMonth) {
 		openBirthdayInput();
+		while (((byte[]) get("birthDate"))[0] != birthMonth)
+			press(UP);
 		press(SELECT);
 		waitFor("the story", () -> num("screenState") == 9);
 		press(RIGHT_SOFT);

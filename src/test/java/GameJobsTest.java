@@ -177,6 +177,21 @@ public class GameJobsTest extends GameDriver {
 	}
 
 	@Test
+	public void talkWhileTheAllowanceShowsTypesTheReplyFromItsStart() {
+		newGame(9);
+		assertEquals(1, num("messageIndex"));
+		press(DOWN);
+		press(SELECT);
+		settle();
+		assertEquals(0, num("giftIndex"));
+		press(SELECT);
+		assertEquals(2, num("messageIndex"));
+		int length = ((String[]) get("messages"))[2].length();
+		assertTrue("typed from the reply's start", num("textCharCount") <= length);
+		waitFor("the whole reply", () -> num("textCharCount") == length);
+	}
+
+	@Test
 	public void shopNeeds5000AndSeptemberGivesAnAllowance() {
 		newGame();
 		press(RIGHT);
