@@ -1,4 +1,5 @@
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class RecordStoreUtil {
 
@@ -29,13 +30,19 @@ public class RecordStoreUtil {
 	public static final void saveRecord(byte[] data) {
 		try {
 			// Deleting the store first makes the new record id 1 again, which loadRecord reads; a
-			// missing store throws and skips the save.
-			RecordStore.deleteRecordStore("pmaker2");
+			// store that does not exist yet has nothing to delete.
+			try {
+				RecordStore.deleteRecordStore("pmaker2");
+			} catch (RecordStoreNotFoundException e) {
+			}
 			RecordStore rs = RecordStore.openRecordStore("pmaker2", true);
-			// 添加一条新记录到RMS
-			rs.addRecord(data, 0, data.length);
-			// 关闭RMS
-			rs.closeRecordStore();
+			try {
+				// 添加一条新记录到RMS
+				rs.addRecord(data, 0, data.length);
+			} finally {
+				// 关闭RMS
+				rs.closeRecordStore();
+			}
 			System.out.println("saved");
 		} catch (Exception e) {
 			System.out.println("保存数据库错误 " + e);

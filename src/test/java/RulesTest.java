@@ -228,7 +228,9 @@ public class RulesTest extends GameDriver {
 		call("loadSettings");
 		assertArrayEquals(new byte[256], MainCanvas.saveBuffer);
 		assertArrayEquals(new byte[256], RecordStoreUtil.loadRecord());
+		RecordStore.deleteRecordStore("pmaker2");
 		RecordStoreUtil.saveRecord(new byte[] { 1, 0, 1 });
+		assertArrayEquals("saved with no store yet", new byte[] { 1, 0, 1 }, RecordStoreUtil.loadRecord());
 		call("loadSettings");
 		assertArrayEquals(new byte[256], MainCanvas.saveBuffer);
 		assertEquals(0, num("soundIndex"));
