@@ -1586,13 +1586,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 进入下个月
 	 **************************************************************/
 	private void advanceYear() {
-		// Moves to day 1 of the next month and rolls December into January of the next year. age
-		// is not changed here.
+		// Moves to day 1 of the next month and rolls December into January of the next year. A
+		// birthday on the 1st adds one to age here; its gift is the home scene's birthday talk.
 		this.dayCounter = 1;
+		this.weekday = ((byte) (this.weekday == 6 ? 0 : this.weekday + 1));
 		this.month += 1;
 		if (this.month > 12) {
 			this.month = 1;
 			this.year += 1;
+		}
+		if ((this.dayCounter == this.birthDate[1]) && (this.month == this.birthDate[0])) {
+			this.age += 1;
 		}
 	}
 
@@ -1967,10 +1971,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				this.inventory[i] = 302;
 			}
 		}
-		// Below 800 G the first rest cannot be chosen.
-		if (this.stats.data[13] < 800) {
-			this.choiceEnabled[0] = false;
-		}
+		// Below 800 G the first rest cannot be chosen; it opens again once money is back.
+		this.choiceEnabled[0] = this.stats.data[13] >= 800;
 	}
 
 	private void loadSettings() {
@@ -2756,7 +2758,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			this.stats.data[12] -= 5000;
 			break;
 		case 4:
-			this.stats.data[6] -= 11000;
+			this.stats.data[12] -= 11000;
 			break;
 		default:
 			break;
@@ -3225,6 +3227,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				this.birthDate[this.birthIndex] = (byte) (value == this.daysInMonth[this.birthDate[0]] ? 1 : value + 1);
 			}
 		}
+
+		// A day past the newly chosen month's length becomes its last day.
+		if (this.birthDate[1] > this.daysInMonth[this.birthDate[0]]) {
+			this.birthDate[1] = this.daysInMonth[this.birthDate[0]];
+		}
 	}
 
 	/**
@@ -3270,6 +3277,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				this.weekday = ((byte) (this.weekday == 6 ? 0 : this.weekday + 1));
 
 				startActor();
+				// A birthday on a week's first day is met here, after startActor clears eventState.
+				if ((this.dayCounter == this.birthDate[1])
+						&& (this.month == this.birthDate[0])) {
+					this.eventState = 1;
+
+					this.messageIndex = 32;
+
+					this.textCharCount = 0;
+
+					this.age += 1;
+				}
 
 				break;
 			case 1:
@@ -3548,7 +3566,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			case -5:
 				this.planSubMode = ((byte) (this.planCursor + 1));
 
-				this.choiceToggle = 0;
+				// The rest cursor starts on the first rest that can be chosen.
+				this.choiceToggle = (byte) (this.choiceEnabled[0] ? 0 : 1);
 
 				this.cellCursor = 0;
 
@@ -3724,9 +3743,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 					break;
 				case 1:
-					// No clears the whole month, forced recovery days included.
+					// No clears the month but for the forced recovery days (302).
 					for (int i = this.inventory.length - 1; i >= 0; i--) {
-						this.inventory[i] = 0;
+						if (this.inventory[i] != 302)
+							this.inventory[i] = 0;
 					}
 
 					this.planSubMode = 0;

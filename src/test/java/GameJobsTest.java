@@ -90,6 +90,15 @@ public class GameJobsTest extends GameDriver {
 		press(DOWN);
 		assertEquals(1, birthday[1]);
 		assertEquals(10, num("zodiacIndex"));
+		press(LEFT);
+		press(UP);
+		press(RIGHT);
+		press(UP);
+		press(LEFT);
+		press(DOWN);
+		assertEquals("January 31st becomes February's last day", 28, birthday[1]);
+		press(RIGHT);
+		press(DOWN);
 		press(SELECT);
 		waitFor("the story", () -> num("screenState") == 9);
 		assertNull("freed while loading", get("inputImage"));
@@ -221,6 +230,16 @@ public class GameJobsTest extends GameDriver {
 		frames(5);
 		assertEquals(5200, stats()[13]);
 		assertEquals(1, num("messageIndex"));
+		press(SELECT);
+		settle();
+		press(UP);
+		assertEquals(13, num("messageIndex"));
+		int sensitivity = stats()[6];
+		stats()[12] = 20000;
+		waitFor("the notice to pass", () -> num("counter") <= 0);
+		press(SELECT);
+		assertEquals("the statue greatly eases fatigue", 9000, stats()[12]);
+		assertEquals(sensitivity, stats()[6]);
 	}
 
 	@Test
@@ -284,6 +303,11 @@ public class GameJobsTest extends GameDriver {
 		assertEquals(301, days[8]);
 		assertEquals(301, days[14]);
 		assertEquals(0, days[15]);
+		press(RIGHT_SOFT, 2);
+		waitFor("home", () -> num("sceneKind") == 0);
+		stats()[13] = 800;
+		openPlan();
+		assertTrue("the first rest opens again at 800 G", ((boolean[]) get("choiceEnabled"))[0]);
 	}
 
 	@Test
@@ -309,6 +333,13 @@ public class GameJobsTest extends GameDriver {
 		assertEquals(0, num("eventState"));
 		assertEquals(gift[6] + 500, stats()[6]);
 		assertEquals(gift[13] - 100, stats()[13]);
+		((byte[]) get("birthDate"))[1] = 15;
+		set("dayCounter", 14);
+		awaitWeekEnd();
+		press(SELECT);
+		assertEquals("a birthday on a week's first day", 1, num("eventState"));
+		assertEquals(12, num("age"));
+		press(SELECT);
 		press(LEFT_SOFT);
 		assertEquals(10, num("screenState"));
 		press(RIGHT_SOFT);
@@ -325,10 +356,12 @@ public class GameJobsTest extends GameDriver {
 		set("dayCounter", 30);
 		awaitWeekEnd();
 		assertEquals(31, num("dayCounter"));
+		((byte[]) get("birthDate"))[0] = 2;
 		press(SELECT);
 		waitFor("February's home", () -> num("sceneKind") == 0 && num("month") == 2);
 		settle();
 		assertEquals(1, num("dayCounter"));
+		assertEquals("a birthday on the 1st", 11, num("age"));
 		planMonth();
 		assertEquals("1440 is a leap year", 30, ((int[]) get("inventory")).length);
 		int money = stats()[13];
