@@ -1587,6 +1587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         jobCursor = 0;
         courseCursor = 0;
         categoryCursor = 0;
+        // The run leaves activityTimer at 30 or more; updatePlan would count that down and start
+        // the month unconfirmed.
+        activityTimer = 0;
         // Every year divisible by 4 gets a 29-day February; 1440 is one.
         daysInMonth = yearValue % 4 == 0 && currentMonth == 2 ? (byte) 29 : monthDays[currentMonth];
         // Days are 1-based: slot 0 stays empty and slot d holds day d. A slot holds kind * 100 +
@@ -1606,10 +1609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scheduleSlots[i] = 302;
             }
         }
-        // Rest option 0 is withdrawn below 800 gold.
-        if (stats.data[13] < 800) {
-            restAvailable[0] = false;
-        }
+        // Rest option 0 is withdrawn below 800 gold, and offered again once gold is back.
+        restAvailable[0] = stats.data[13] >= 800;
     }
 
     private void loadSettings() {
@@ -1903,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stats.data[12] -= 5000;
                 break;
             case 4:
-                stats.data[6] -= 11000;
+                stats.data[12] -= 11000;
                 break;
             default:
                 break;
@@ -2101,6 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleEndingInput() {
         if (keyCode == -7) {
+            loadTitleImages();
             screenState = 3;
             titlePage = 9;
             keyCode = 99;
@@ -2138,6 +2140,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         day++;
                         dayOfWeek = (byte) (dayOfWeek == 6 ? 0 : dayOfWeek + 1);
                         startActivity();
+                        // A birthday on a week's first day is met here, after startActivity
+                        // clears runPhase.
+                        if (day == birthday[1] && currentMonth == birthday[0]) {
+                            runPhase = 1;
+                            messageIndex = 32;
+                            textPos = 0;
+                            age++;
+                        }
                     }
                     break;
                 case 1:
@@ -2201,6 +2211,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 birthday[birthdayField] = (byte) (birthday[birthdayField] == monthDays[birthday[0]] ? 1
                         : birthday[birthdayField] + 1);
             }
+        }
+        // A day past the newly chosen month's length becomes its last day.
+        if (birthday[1] > monthDays[birthday[0]]) {
+            birthday[1] = monthDays[birthday[0]];
         }
     }
 
@@ -2431,7 +2445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -5:
                         planView = (byte) (categoryCursor + 1);
-                        restCursor = 0;
+                        // The rest cursor starts on the first rest option that is offered.
+                        restCursor = (byte) (restAvailable[0] ? 0 : 1);
                         jobCursor = 0;
                         courseCursor = 0;
                         break;
@@ -2572,8 +2587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             saveGame();
                             break;
                         case 1:
+                            // The forced rest days (302) stay.
                             for (int i = scheduleSlots.length - 1; i >= 0; i--) {
-                                scheduleSlots[i] = 0;
+                                if (scheduleSlots[i] != 302) {
+                                    scheduleSlots[i] = 0;
+                                }
                             }
                             planView = 0;
                             break;
@@ -2738,6 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 if (counter << 1 > 16 * endingLines.length + 220) {
+                    loadTitleImages();
                     screenState = 3;
                     titlePage = 9;
                 }
@@ -3094,14 +3113,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The day returns to 1, and December rolls over into January of the next year.
+     * The day returns to 1 and the weekday moves on, and December rolls over into January of the
+     * next year. A birthday on the 1st adds one to age here; its gift is the birthday talk.
      */
     private void nextMonth() {
         day = 1;
+        dayOfWeek = (byte) (dayOfWeek == 6 ? 0 : dayOfWeek + 1);
         currentMonth++;
         if (currentMonth > 12) {
             currentMonth = 1;
             yearValue++;
+        }
+        if (day == birthday[1] && currentMonth == birthday[0]) {
+            age++;
         }
     }
 
