@@ -48,7 +48,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private Image infoImage, numberImage, actorImage, planWordImage, inputImage;
 	private Image splashImage, logoImage;
 	private Image coverImage;
-	private Image backBuffer;
+	private Image backgroundImage;
 	private Image[] menuImages;
 	private final Font font;
 	private Thread gameThread;
@@ -67,11 +67,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 状态变量
 	 */
-	private byte screenState, prevScreen, sceneKind, subScreen, subMode, pendingState;
-	private byte menuCursor, planCursor, planSubMode, courseCursor, cellCursor, choiceToggle;
-	private byte giftIndex, goodsIndex, pickIndex, subIndex, settingsIndex, mainIndex, pageIndex, soundIndex;
+	private byte screenState, prevScreen, sceneKind, subScreen, subMode, pendingPanel;
+	private byte menuCursor, planCursor, planSubMode, courseCursor, jobCursor, restCursor;
+	private byte talkCursor, shopCursor, giftCursor, confirmCursor, pauseCursor, mainIndex, pageIndex, soundIndex;
 	private byte activityIndex, actorKind, birthIndex, messageIndex, zodiacIndex = 9;
-	private byte eventState, turnTimer, inputDelay = 0, daysInMonthCount, endingIndex;
+	private byte runPhase, dayTicks, inputDelay = 0, daysInMonthCount, endingIndex;
 	private byte lineHeight, charWidth;
 
 	/**
@@ -87,21 +87,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private String[] storyLines;//故事文本
 	private String[] endingLines;//结尾文本
 
-	private boolean musicOn = true, menuClosing, transitioning, slidingIn, fromMenu, returnToSaveMenu;
-	private boolean giftGiven, giftOffered, hasSave, actorDone, actorActive;
-	private boolean hasItems = false;
+	private boolean musicOn = true, panelSlidingIn, transitioning, panelSlidingOut, newGame, returnToSaveMenu;
+	private boolean talked, allowanceGiven, hasSave, activityDone, activityRunning;
+	private boolean canShop = false;
 
 	/**
 	 * 显示控制变量
 	 */
 	private byte transitionKind, slideOffset;
-	private byte pendingStateX, pendingStateY;
+	private byte nextState, nextSubState;
 	/**
-	 * canRender gates updateState and canInput drops key presses. Both are cleared while a
+	 * canUpdate gates updateState and canInput drops key presses. Both are cleared while a
 	 * transition runs or a panel slides.
 	 */
 	public static boolean needsRedraw = true, canInput = true;
-	public static boolean canRender = true, debugMode = false;
+	public static boolean canUpdate = true, debugMode = false;
 
 	/**
 	 * 游戏数据
@@ -120,10 +120,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * {month, day}. 1/1 maps to zodiac 9, which matches zodiacIndex's initial value.
 	 */
 	private byte[] birthDate = { 1, 1 };
-	private byte[] actorFlags;
+	private byte[] affectedStats;
 	/**
-	 * Index 0 is unused so a month number indexes directly. February is 28 here; startDay adds the
-	 * leap day.
+	 * Index 0 is unused so a month number indexes directly. February is 28 here; startPlanning adds
+	 * the leap day.
 	 */
 	private final byte[] daysInMonth = { 0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
 	private final short baseYear = 1430;
@@ -132,17 +132,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * kind 1 is a course (0..5), 2 a job (0..13), 3 a rest (0..2), and 0 marks an unscheduled day.
 	 * Example: 205 is job 5 and 302 the forced recovery.
 	 */
-	private int[] inventory;
+	private int[] schedule;
 
 	/**
-	 * Days spent on each course; applyActivity turns it into actorLevels through levelThresholds.
+	 * Days spent on each course; applyActivity turns it into courseLevels through levelThresholds.
 	 */
-	private short[] actorExp = new short[6];
-	private byte[] activityCounts;
-	private byte[] actorLevels, actorBonus;
+	private short[] courseCounts = new short[6];
+	private byte[] jobWeeks;
+	private byte[] courseLevels, courseWeeks;
 
-	private boolean[] choiceEnabled;
-	private boolean[] slotUnlocked;
+	private boolean[] restAvailable;
+	private boolean[] jobAvailable;
 
 	/**
 	 * 按键控制
@@ -165,10 +165,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * One alignment code per line of the matching help page, read by drawPagedText.
 	 */
-	private final byte[][] helpPageTypes = { { 0, 2, 0, 0, 0, 3 }, { 1, 1, 1, 1, 1, 1, 0, 1 } };
-	private final String[][] infoRows = { { "本游戏由示例公司发行", "公司主页:", "www.publisher.example", "电子邮件:",
+	private final byte[][] helpAlign = { { 0, 2, 0, 0, 0, 3 }, { 1, 1, 1, 1, 1, 1, 0, 1 } };
+	private final String[][] infoPages = { { "本游戏由示例公司发行", "公司主页:", "www.publisher.example", "电子邮件:",
 			"service@publisher.example", "客服电话:", "10000000000" } };
-	private final byte[][] pageTypes = { { 0, 1, 0, 1, 0, 1, 0 } };
+	private final byte[][] infoAlign = { { 0, 1, 0, 1, 0, 1, 0 } };
 
 	/**
 	 * 开场故事
@@ -207,7 +207,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 对话选项
 	 */
-	private final String[] dateOptions = { "打招呼", "温柔的说话", "严厉的说话", "给零用钱", "给女儿过生日" };
+	private final String[] talkOptions = { "打招呼", "温柔的说话", "严厉的说话", "给零用钱", "给女儿过生日" };
 
 	/**
 	 * 行程选项
@@ -227,12 +227,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 课程名称
 	 */
-	private final String[] planNames = { "理论课", "武术课", "魔法课", "礼仪课", "艺术课", "舞蹈课" };
+	private final String[] courseNames = { "理论课", "武术课", "魔法课", "礼仪课", "艺术课", "舞蹈课" };
 
 	/**
 	 * 课程效果数据，按课程等级分四组
 	 */
-	private final short[][][] eventEffects = {
+	private final short[][][] courseEffects = {
 	//0理论课
 	{
 		{0, 150, 0,  50, 100,  0,  0,  0, 0, 0, 0, 0,100,-10},
@@ -277,7 +277,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	};
 	/**
-	 * eventEffects is [course][level][stat], with columns in stats.data order: 12 is fatigue and
+	 * courseEffects is [course][level][stat], with columns in stats.data order: 12 is fatigue and
 	 * 13 the money change. A course reaches level i once its day count hits levelThresholds[i]:
 	 * 0–60 days is level 0, 61–120 level 1, 121–180 level 2, 181 and up level 3.
 	 */
@@ -286,13 +286,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 打工数据
 	 */
-	private final String[] locationLabels = { "家务", "保姆", "农场", "教会", "餐厅", "女佣", "伐木", "旅馆", "市场",
+	private final String[] jobNames = { "家务", "保姆", "农场", "教会", "餐厅", "女佣", "伐木", "旅馆", "市场",
 			"酒店", "家教", "女仆", "夜店", "赌场" };
 	/**
-	 * One row per job, in locationLabels order, with 14 columns in stats.data order. Abilities and
+	 * One row per job, in jobNames order, with 14 columns in stats.data order. Abilities and
 	 * fatigue use ×100 scale; the last column is the money earned in G.
 	 */
-	private final short[][] activityEffects = {
+	private final short[][] jobEffects = {
 		{    25,     0,     0,     0,   25,     0,  15,   25,    0,     0,    0,    0,  75,     0 },//家务
 		{   305,     0,   -25,   -10,    0,   -25,  15,   90,    0,     0,    0,    0, 120,     8 },//保姆
 		{   100,   -10,   -40,     0,    0,   -25,  15,   25,    0,     0,    0,    0, 250,    15 },//农场
@@ -312,33 +312,33 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 休息数据
 	 */
-	private final short[][] moneyEffects = { { -500, -5 }, { -4000, -30 }, { -2500, -50 } };
-	private final String[] locationNames = { "逛街", "度假", "疗养" };
+	private final short[][] restEffects = { { -500, -5 }, { -4000, -30 }, { -2500, -50 } };
+	private final String[] restNames = { "逛街", "度假", "疗养" };
 
 	private final String[] yesNoOptions = { "是", "否" };
 
 	/**
 	 * 图标索引表
 	 */
-	private final byte[] itemIds = { 12, 13, 14, 15, 16, 17 };
+	private final byte[] courseIcons = { 12, 13, 14, 15, 16, 17 };
 	/**
-	 * Maps a job index to its icon in planIconImage. itemIds does the same for courses and
-	 * activityIds for rests.
+	 * Maps a job index to its icon in planIconImage. courseIcons does the same for courses and
+	 * restIcons for rests.
 	 */
-	private final byte[] activityIdsAll = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 20, 21, 10, 11 };
-	private final byte[] activityIds = { 18, 19, 23 };
+	private final byte[] jobIcons = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 20, 21, 10, 11 };
+	private final byte[] restIcons = { 18, 19, 23 };
 	/**
-	 * actorLevelCap, actorIdsB and actorIdsC give the n of the "/actor<n>.png" picture for each
+	 * courseActors, jobActors and restActors give the n of the "/actor<n>.png" picture for each
 	 * course, job and rest.
 	 */
-	private final byte[] actorLevelCap = { 7, 7, 7, 4, 4, 4 };
-	private final byte[] actorIdsB = { 5, 5, 1, 5, 2, 2, 1, 2, 3, 6, 7, 2, 6, 6 };
-	private final byte[] actorIdsC = { 8, 8, 8 };
+	private final byte[] courseActors = { 7, 7, 7, 4, 4, 4 };
+	private final byte[] jobActors = { 5, 5, 1, 5, 2, 2, 1, 2, 3, 6, 7, 2, 6, 6 };
+	private final byte[] restActors = { 8, 8, 8 };
 
 	/**
 	 * 各结局的属性需求
 	 */
-	private final short[][] unlockRequirements = {
+	private final short[][] endingRequirements = {
 	{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 	{ 0, 0, 200, 0, 0, 0, 0, 400, 0, 0, 0, 0 },
 	{ 0, 0, 400, 0, 0, 0, 0, 0, 0, 0, 0, 50 },
@@ -440,8 +440,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 加载主界面图片
 	 ******************************************************************/
 	private void loadGameImages() {
-		backBuffer = null;
-		backBuffer = buildGameBackground();
+		backgroundImage = null;
+		backgroundImage = buildGameBackground();
 		mainWordImage = loadImage("/mainWord.png");
 
 		extraWordImage = loadImage("/extraWord.png");
@@ -459,8 +459,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 加载主行程图片
 	 ******************************************************************/
 	private void loadPlanImages() {
-		backBuffer = null;
-		backBuffer = buildPlanBackground();
+		backgroundImage = null;
+		backgroundImage = buildPlanBackground();
 		planWordImage = loadImage("/planWord.png");
 		planIconImage = loadImage("/planIcon.png");
 	}
@@ -468,9 +468,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/*******************************************************************
 	 * 加载行程执行画面图片
 	 ******************************************************************/
-	private void loadHomeImages() {
-		backBuffer = null;
-		backBuffer = buildHomeBackground();
+	private void loadRunImages() {
+		backgroundImage = null;
+		backgroundImage = buildRunBackground();
 		extraWordImage = loadImage("/extraWord.png");
 	}
 
@@ -481,10 +481,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private void resetScene() {
 		subScreen = 0;
 		menuCursor = 0;
-		giftGiven = false;
-		giftOffered = false;
+		talked = false;
+		allowanceGiven = false;
 		slideOffset = 12;
-		menuClosing = true;
+		panelSlidingIn = true;
 	}
 
 	/**
@@ -580,7 +580,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/*******************************************************************
 	 * 创建行程执行画面背景
 	 ******************************************************************/
-	private Image buildHomeBackground() {
+	private Image buildRunBackground() {
 		Image image = Image.createImage(240, 320);
 
 		Graphics graphics = image.getGraphics();
@@ -795,7 +795,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 读取存档
 	 **************************************************************/
-	private void drawSaveConfirm(Graphics graphics) {
+	private void drawLoadPrompt(Graphics graphics) {
 		fillScreen(graphics, 0);
 
 		String str1 = "是否读取存档？";
@@ -818,9 +818,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 行程执行画面
 	 **************************************************************/
-	private void drawPauseScreen(Graphics graphics) {
+	private void drawRunScreen(Graphics graphics) {
 
-		graphics.drawImage(this.backBuffer, 0 + (240 - this.backBuffer.getWidth() >> 1), 0 + (320 - this.backBuffer.getHeight() >> 1), 20);
+		graphics.drawImage(this.backgroundImage, 0 + (240 - this.backgroundImage.getWidth() >> 1), 0 + (320 - this.backgroundImage.getHeight() >> 1), 20);
 
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(10040115);
@@ -843,7 +843,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		drawNumber(graphics, this.stats.data[13], i + 15, m + 44, 3);
 
-		if (this.actorActive) {
+		if (this.activityRunning) {
 			int i2 = this.actorImage.getHeight() + 2 + this.lineHeight + 3;
 			int i1 = 0 + (this.contentTop - m - 57 - i2 >> 1) + (m + 57);
 
@@ -874,8 +874,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			byte b = 0;
 			graphics.setClip(0, 0, 240, 320);
 			// 列出本次行程影响的属性
-			for (int j = this.actorFlags.length - 1; j >= 0; j--) {
-				if (this.actorFlags[j] != 1)
+			for (int j = this.affectedStats.length - 1; j >= 0; j--) {
+				if (this.affectedStats[j] != 1)
 					continue;
 				graphics.setClip(k, l - b * e, c, d);
 				graphics.drawImage(this.infoImage, k, l - b * e - 76, 20);
@@ -891,8 +891,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				b++;
 			}
 
-			if (this.eventState == 1) {
-				drawOptionBox(graphics, new String[] { "送礼物", "不送礼物" }, this.pickIndex);
+			if (this.runPhase == 1) {
+				drawOptionBox(graphics, new String[] { "送礼物", "不送礼物" }, this.giftCursor);
 			}
 
 		}
@@ -930,7 +930,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 输入女儿生日
 	 **************************************************************/
-	private void drawInputScreen(Graphics graphics) {
+	private void drawBirthdayInput(Graphics graphics) {
 		// A null inputImage marks the first showing: the date resets to 1/1 with the month field
 		// selected. State 4 drops inputImage, so later new games start again at 1/1.
 		if (this.inputImage == null) {
@@ -1034,7 +1034,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 主界面：日期信息与四个菜单按钮
 	 **************************************************************/
-	private void drawCalendar(Graphics graphics) {
+	private void drawStatusPanel(Graphics graphics) {
 		// The panel moves 16 px left per slideOffset step, so at 12 it is 192 px off.
 		int k = 4 - this.slideOffset * 16;
 		int n = 20;
@@ -1075,7 +1075,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Counts down the allowance message started in updateHome.
 		this.counter -= 1;
 
-		if ((this.counter > 0) && (this.giftOffered)) {
+		if ((this.counter > 0) && (this.allowanceGiven)) {
 			drawTypedText(graphics, this.messages[this.messageIndex], 16777215, 6, this.contentTop + 21);
 		}
 	}
@@ -1083,11 +1083,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 对话菜单
 	 **************************************************************/
-	private void drawDateMenu(Graphics graphics) {
-		if (!this.giftGiven) {
+	private void drawTalkPanel(Graphics graphics) {
+		if (!this.talked) {
 			int i = this.lineHeight + 1;
 			int j = this.charWidth * 6 + 10;
-			int k = i * this.dateOptions.length + 4;
+			int k = i * this.talkOptions.length + 4;
 			int m = 8 - this.slideOffset * 16;
 			int n = 0 + (this.contentTop - k >> 1);
 			graphics.setColor(9513776);
@@ -1095,9 +1095,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			graphics.setColor(16698763);
 			graphics.drawRect(m, n, j, k);
-			for (int i1 = this.dateOptions.length - 1; i1 >= 0; i1--) {
-				graphics.setColor(this.giftIndex == i1 ? 5872639 : 16777215);
-				graphics.drawString(this.dateOptions[i1], m + 4, n + 4 + i1 * i, 20);
+			for (int i1 = this.talkOptions.length - 1; i1 >= 0; i1--) {
+				graphics.setColor(this.talkCursor == i1 ? 5872639 : 16777215);
+				graphics.drawString(this.talkOptions[i1], m + 4, n + 4 + i1 * i, 20);
 
 			}
 
@@ -1114,7 +1114,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 属性状态
 	 **************************************************************/
-	private void drawActorMenu(Graphics graphics) {
+	private void drawStatsPanel(Graphics graphics) {
 		int m = 62;
 
 		int i1 = 19;
@@ -1163,7 +1163,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 道具商店
 	 **************************************************************/
-	private void drawItemMenu(Graphics graphics) {
+	private void drawShopPanel(Graphics graphics) {
 		int i = this.lineHeight + 1;
 
 		int j = 5;
@@ -1177,7 +1177,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(16698763);
 		graphics.drawRect(n, i1, k, m);
 		graphics.drawRect(n + 1, i1 + 1, k - 2, m - 2);
-		if (this.hasItems) {
+		if (this.canShop) {
 			graphics.setColor(16777215);
 			for (int i2 = this.itemNames.length - 1; i2 >= 0; i2--) {
 				graphics.drawString(this.itemNames[i2], n + 6, i1 + 4 + i2 * i, 20);
@@ -1188,8 +1188,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 
 			graphics.setColor(7926207);
-			graphics.drawRect(n + 3, i1 + 2 + i * this.goodsIndex, k - 6, this.lineHeight + 2);
-			graphics.drawRect(n + 4, i1 + 3 + i * this.goodsIndex, k - 6 - 2, this.lineHeight);
+			graphics.drawRect(n + 3, i1 + 2 + i * this.shopCursor, k - 6, this.lineHeight + 2);
+			graphics.drawRect(n + 4, i1 + 3 + i * this.shopCursor, k - 6 - 2, this.lineHeight);
 			// After a purchase, counter shows the "已经购买" popup for 20 frames.
 			this.counter -= 1;
 			if (this.counter > 0) {
@@ -1220,7 +1220,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawMenuScreen(Graphics graphics) {
-		graphics.drawImage(this.backBuffer, 0 + (240 - this.backBuffer.getWidth() >> 1), 0 + (320 - this.backBuffer.getHeight() >> 1), 20);
+		graphics.drawImage(this.backgroundImage, 0 + (240 - this.backgroundImage.getWidth() >> 1), 0 + (320 - this.backgroundImage.getHeight() >> 1), 20);
 
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(10040115);
@@ -1229,19 +1229,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		switch (this.subScreen) {
 		case 0:
-			drawCalendar(graphics);
+			drawStatusPanel(graphics);
 
 			break;
 		case 1:
-			drawActorMenu(graphics);
+			drawStatsPanel(graphics);
 
 			break;
 		case 2:
-			drawDateMenu(graphics);
+			drawTalkPanel(graphics);
 
 			break;
 		case 3:
-			drawItemMenu(graphics);
+			drawShopPanel(graphics);
 
 			break;
 		default:
@@ -1268,7 +1268,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 日历中已安排的行程图标
 	 **************************************************************/
-	private void drawItems(Graphics graphics) {
+	private void drawScheduleIcons(Graphics graphics) {
 		int k = 0;
 
 		// Walks the scheduled days in calendar order, starting at column weekday as
@@ -1281,21 +1281,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int i2 = 31;
 		int j = 32;
 		int i = 25;
-		for (int i5 = 1; i5 < this.inventory.length; i5++) {
-			if (this.inventory[i5] == 0) {
+		for (int i5 = 1; i5 < this.schedule.length; i5++) {
+			if (this.schedule[i5] == 0) {
 				continue;
 			}
-			switch (this.inventory[i5] / 100) {
+			switch (this.schedule[i5] / 100) {
 			case 1:
-				k = this.itemIds[(this.inventory[i5] % 100)];
+				k = this.courseIcons[(this.schedule[i5] % 100)];
 
 				break;
 			case 2:
-				k = this.activityIdsAll[(this.inventory[i5] % 100)];
+				k = this.jobIcons[(this.schedule[i5] % 100)];
 
 				break;
 			case 3:
-				k = this.activityIds[(this.inventory[i5] % 100)];
+				k = this.restIcons[(this.schedule[i5] % 100)];
 
 				break;
 			default:
@@ -1324,7 +1324,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 主行程
 	 **************************************************************/
 	private void drawPlanScreen(Graphics graphics) {
-		graphics.drawImage(this.backBuffer, 0 + (240 - this.backBuffer.getWidth() >> 1), 0 + (320 - this.backBuffer.getHeight() >> 1), 20);
+		graphics.drawImage(this.backgroundImage, 0 + (240 - this.backgroundImage.getWidth() >> 1), 0 + (320 - this.backgroundImage.getHeight() >> 1), 20);
 
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(10040115);
@@ -1333,7 +1333,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		graphics.drawString("返回",
 				240 - this.font.stringWidth("返回") - 2, 320 - this.lineHeight - 3, 20);
 
-		drawItems(graphics);
+		drawScheduleIcons(graphics);
 		int i = 24;
 
 		int i1 = 13;
@@ -1369,10 +1369,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			int i13 = 240 - i * 5 - 4 * m >> 1;
 			int i14 = (320 - this.contentTop - (this.lineHeight + 3) - (i1 * 3 + n * 2) >> 1) + this.contentTop;
 			for (int j = 13; j >= 0; j--) {
-				if (!this.slotUnlocked[j])
+				if (!this.jobAvailable[j])
 					continue;
 				drawIcon(graphics, i13 + (i + m) * (j % 5), i14 + (i1 + n) * (j / 5),
-						this.cellCursor == j ? 14618640 : 16777215, (byte) (6 + j));
+						this.jobCursor == j ? 14618640 : 16777215, (byte) (6 + j));
 			}
 			break;
 		}
@@ -1382,9 +1382,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			int i15 = 240 - i * 2 - i3 >> 1;
 			int i16 = (320 - this.contentTop - (this.lineHeight + 3) - i1 >> 1) + this.contentTop;
 			for (int k = 1; k >= 0; k--) {
-				if (!this.choiceEnabled[k])
+				if (!this.restAvailable[k])
 					continue;
-				drawIcon(graphics, i15 + (i + i3) * k, i16, this.choiceToggle == k ? 14618640 : 16777215, (byte) (k + 20));
+				drawIcon(graphics, i15 + (i + i3) * k, i16, this.restCursor == k ? 14618640 : 16777215, (byte) (k + 20));
 
 			}
 
@@ -1409,8 +1409,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							i17 * i22, 20);
 				}
 				graphics.setColor(7926207);
-				graphics.drawRect(i20 + 3, i21 + 4 + i17 * this.subIndex, i18 - 6, i17 - 2);
-				graphics.drawRect(i20 + 4, i21 + 5 + i17 * this.subIndex, i18 - 6 - 2, i17 - 4);
+				graphics.drawRect(i20 + 3, i21 + 4 + i17 * this.confirmCursor, i18 - 6, i17 - 2);
+				graphics.drawRect(i20 + 4, i21 + 5 + i17 * this.confirmCursor, i18 - 6 - 2, i17 - 4);
 			}
 
 			drawTypedText(graphics, this.messages[this.messageIndex], 16777215, 6, this.contentTop + 8);
@@ -1480,14 +1480,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 游戏中菜单
 	 **************************************************************/
-	private void drawSaveMenu(Graphics graphics) {
+	private void drawPauseMenu(Graphics graphics) {
 		int i = this.lineHeight + 8;
 		int j = 0;
 		int k = 0 + (320 - i * 5 >> 1);
 		fillScreen(graphics, 0);
 
 		for (int m = this.mainOptions.length - 1; m >= 0; m--) {
-			drawShadowText(graphics, this.mainOptions[m], j + (240 - this.font.stringWidth(this.mainOptions[m]) >> 1), k + i * m, this.settingsIndex == m ? 16777215 : 416668, this.settingsIndex == m ? 26265 : 14020346, 253456);
+			drawShadowText(graphics, this.mainOptions[m], j + (240 - this.font.stringWidth(this.mainOptions[m]) >> 1), k + i * m, this.pauseCursor == m ? 16777215 : 416668, this.pauseCursor == m ? 26265 : 14020346, 253456);
 		}
 
 		graphics.setColor(16777215);
@@ -1585,7 +1585,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 进入下个月
 	 **************************************************************/
-	private void advanceYear() {
+	private void nextMonth() {
 		// Moves to day 1 of the next month and rolls December into January of the next year. A
 		// birthday on the 1st adds one to age here; its gift is the home scene's birthday talk.
 		this.dayCounter = 1;
@@ -1629,7 +1629,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (this.transitionStep << 1 < 16)
 				break;
 			this.transitioning = false;
-			canRender = true;
+			canUpdate = true;
 			needsRedraw = true;
 			canInput = true;
 			this.transitionStep = 0;
@@ -1654,7 +1654,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (this.transitionStep << 3 < 160)
 				break;
 			this.transitioning = false;
-			canRender = true;
+			canUpdate = true;
 			needsRedraw = true;
 			canInput = true;
 			this.transitionStep = 0;
@@ -1679,7 +1679,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (this.transitionStep << 3 < 120)
 				break;
 			this.transitioning = false;
-			canRender = true;
+			canUpdate = true;
 			needsRedraw = true;
 			canInput = true;
 			this.transitionStep = 0;
@@ -1722,7 +1722,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (this.transitionStep < 16)
 				break;
 			this.transitioning = false;
-			canRender = true;
+			canUpdate = true;
 			needsRedraw = true;
 			canInput = true;
 			this.transitionStep = 0;
@@ -1762,7 +1762,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (this.transitionStep < 16)
 				break;
 			this.transitioning = false;
-			canRender = true;
+			canUpdate = true;
 			needsRedraw = true;
 			canInput = true;
 			this.transitionStep = 0;
@@ -1812,11 +1812,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// returns row+1. If none is met the result is 1, so row 0 is never tested. Only the first
 		// 12 stats are compared, at display scale (/100), so fatigue and money never count. Under
 		// meetsRequirement, -99 means below 99 and -1 means exactly 0.
-		for (int j = this.unlockRequirements.length - 1; j >= 1; j--) {
-			for (int k = 0; k < this.unlockRequirements[j].length; k++) {
-				if (!meetsRequirement(this.unlockRequirements[j][k], this.stats.data[k] / 100))
+		for (int j = this.endingRequirements.length - 1; j >= 1; j--) {
+			for (int k = 0; k < this.endingRequirements[j].length; k++) {
+				if (!meetsRequirement(this.endingRequirements[j][k], this.stats.data[k] / 100))
 					break;
-				if (k == this.unlockRequirements[j].length - 1)
+				if (k == this.endingRequirements[j].length - 1)
 					return (byte) (j + 1);
 			}
 		}
@@ -1833,37 +1833,37 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * fromMenu true starts a fresh game from the birthday and zodiac. fromMenu false restores from
+	 * newGame true starts a fresh game from the birthday and zodiac. newGame false restores from
 	 * saveBuffer, which loadSettings must already have filled. The arrays are allocated first
 	 * because loadGame writes into them.
 	 */
-	private void initNewGame() {
+	private void initGame() {
 		this.stats = new IntArrayHolder();
 
 		// 14 values. Indices 0..11 are abilities kept at ×100 scale (500 shows as 5), 12 is
-		// fatigue at the same scale, and 13 is money in whole G. startDay compares fatigue against
-		// index 0.
+		// fatigue at the same scale, and 13 is money in whole G. startPlanning compares fatigue
+		// against index 0.
 		this.stats.data = new int[14];
 
-		this.actorBonus = new byte[6];
+		this.courseWeeks = new byte[6];
 
-		this.actorLevels = new byte[6];
+		this.courseLevels = new byte[6];
 
-		this.actorExp = new short[6];
+		this.courseCounts = new short[6];
 
-		this.activityCounts = new byte[14];
-		this.slotUnlocked = new boolean[14];
-		// Job slots 0..3 are open from the start. The others open through isUnlocked or after a
+		this.jobWeeks = new byte[14];
+		this.jobAvailable = new boolean[14];
+		// Job slots 0..3 are open from the start. The others open through isJobUnlocked or after a
 		// vacation week.
 		for (int i = 0; i < 4; i++) {
-			this.slotUnlocked[i] = true;
+			this.jobAvailable[i] = true;
 		}
-		this.choiceEnabled = new boolean[3];
+		this.restAvailable = new boolean[3];
 		// Rests 0 and 1 can be chosen; rest 2 is only scheduled by force.
 		for (int i = 0; i < 2; i++) {
-			this.choiceEnabled[i] = true;
+			this.restAvailable[i] = true;
 		}
-		if (this.fromMenu) {
+		if (this.newGame) {
 			this.age = 10;
 			// With age 10 this gives year 1440.
 			this.year = (short) (this.baseYear + this.age);
@@ -1871,7 +1871,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			this.month = this.birthDate[0];
 			this.dayCounter = this.birthDate[1];
 			this.weekday = 1;
-			this.turnTimer = 0;
+			this.dayTicks = 0;
 
 			// Starting abilities are the zodiac row ×100, and money starts at 3000 G.
 			for (int i = this.stats.data.length - 1; i >= 0; i--)
@@ -1887,44 +1887,44 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 准备当天的行程
 	 **************************************************************/
-	private void startActor() {
-		// Sets up the current day's activity: its picture, actorFlags for the stats it changes
+	private void startActivity() {
+		// Sets up the current day's activity: its picture, affectedStats for the stats it changes
 		// (listed on the day screen), the intro message, and activityIndex into activityNames
 		// (courses 0..5, jobs 6..19, rests 20..22).
-		this.eventState = 0;
+		this.runPhase = 0;
 
-		this.actorFlags = new byte[13];
+		this.affectedStats = new byte[13];
 
-		int i = this.inventory[this.dayCounter] % 100;
-		switch (this.inventory[this.dayCounter] / 100) {
+		int i = this.schedule[this.dayCounter] % 100;
+		switch (this.schedule[this.dayCounter] / 100) {
 		case 1:
-			this.actorKind = this.actorLevelCap[i];
-			for (int k = this.actorFlags.length - 1; k >= 0; k--) {
+			this.actorKind = this.courseActors[i];
+			for (int k = this.affectedStats.length - 1; k >= 0; k--) {
 				// Course flags come from the level-3 row.
-				if (this.eventEffects[i][3][k] == 0)
+				if (this.courseEffects[i][3][k] == 0)
 					continue;
-				this.actorFlags[k] = 1;
+				this.affectedStats[k] = 1;
 			}
 			this.messageIndex = 26;
 			this.activityIndex = (byte) i;
 
 			break;
 		case 2:
-			this.actorKind = this.actorIdsB[i];
+			this.actorKind = this.jobActors[i];
 
-			for (int k = this.actorFlags.length - 1; k >= 0; k--) {
-				if (this.activityEffects[i][k] == 0)
+			for (int k = this.affectedStats.length - 1; k >= 0; k--) {
+				if (this.jobEffects[i][k] == 0)
 					continue;
-				this.actorFlags[k] = 1;
+				this.affectedStats[k] = 1;
 			}
 			this.messageIndex = 27;
 			this.activityIndex = (byte) (i + 6);
 
 			break;
 		case 3:
-			this.actorKind = this.actorIdsC[i];
+			this.actorKind = this.restActors[i];
 			// A rest only flags fatigue.
-			this.actorFlags[12] = 1;
+			this.affectedStats[12] = 1;
 
 			this.messageIndex = 28;
 			this.activityIndex = (byte) (i + 20);
@@ -1936,18 +1936,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		// Once set, actorImage also marks scene 2 as prepared (see drawCurrentScreen).
 		this.actorImage = loadImage("/actor" + this.actorKind + ".png");
-		this.actorActive = false;
-		this.actorDone = false;
+		this.activityRunning = false;
+		this.activityDone = false;
 		this.timer = 0;
 	}
 
 	/***************************************************************
 	 * 进入本月行程安排
 	 **************************************************************/
-	private void startDay() {
+	private void startPlanning() {
 		this.planSubMode = 0;
-		this.choiceToggle = 0;
-		this.cellCursor = 0;
+		this.restCursor = 0;
+		this.jobCursor = 0;
 		this.courseCursor = 0;
 		this.planCursor = 0;
 		// The day run leaves timer at 30 or more; updatePlan would count that down and start the
@@ -1956,23 +1956,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// February gets 29 days when the year divides by 4; 1440 does.
 		this.daysInMonthCount = (this.year % 4 == 0) && (this.month == 2) ? (byte) 29 : this.daysInMonth[this.month];
 		// One extra entry so day numbers index directly.
-		this.inventory = new int[this.daysInMonthCount + 1];
-		for (int i = this.slotUnlocked.length - 1; i >= 0; i--) {
+		this.schedule = new int[this.daysInMonthCount + 1];
+		for (int i = this.jobAvailable.length - 1; i >= 0; i--) {
 			// Only slots still locked are rechecked, so an unlock stays.
-			if (this.slotUnlocked[i])
+			if (this.jobAvailable[i])
 				continue;
-			this.slotUnlocked[i] = isUnlocked(i);
+			this.jobAvailable[i] = isJobUnlocked(i);
 		}
 
 		// 疲劳超过体力时强制疗养一周
 		if (this.stats.data[12] > this.stats.data[0]) {
 			// 302 is the rest kind with index 2.
 			for (int i = 1; i <= 7; i++) {
-				this.inventory[i] = 302;
+				this.schedule[i] = 302;
 			}
 		}
 		// Below 800 G the first rest cannot be chosen; it opens again once money is back.
-		this.choiceEnabled[0] = this.stats.data[13] >= 800;
+		this.restAvailable[0] = this.stats.data[13] >= 800;
 	}
 
 	private void loadSettings() {
@@ -2012,23 +2012,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Thresholds use weeks ended on a job (activityCounts) or a course (actorBonus), and abilities
+	 * Thresholds use weeks ended on a job (jobWeeks) or a course (courseWeeks), and abilities
 	 * at ×100 scale, where 10000 shows as 100. Slots 7 and 8 are not handled here; applyActivity
 	 * sets them.
 	 */
-	private boolean isUnlocked(int slot) {
+	private boolean isJobUnlocked(int job) {
 		boolean bool = false;
-		switch (slot) {
+		switch (job) {
 		case 4:
-			bool = this.activityCounts[1] >= 5;
+			bool = this.jobWeeks[1] >= 5;
 
 			break;
 		case 5:
-			bool = this.actorBonus[3] >= 5;
+			bool = this.courseWeeks[3] >= 5;
 
 			break;
 		case 6:
-			bool = this.actorBonus[1] >= 5;
+			bool = this.courseWeeks[1] >= 5;
 
 			break;
 		case 9:
@@ -2036,7 +2036,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			break;
 		case 10:
-			bool = this.actorBonus[0] >= 5;
+			bool = this.courseWeeks[0] >= 5;
 
 			break;
 		case 11:
@@ -2098,7 +2098,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Layout from offset 30, read back in the same order by loadGame: 30 year (int), 34 month, 35
 	 * day, 36 weekday, 37–38 birthday, 39 age, 40–95 the 14 stats as ints, 96–131 six courses as
-	 * (bonus, level, exp int), 132–159 fourteen jobs as (count, unlocked). Any change here must be
+	 * (weeks, level, days int), 132–159 fourteen jobs as (weeks, unlocked). Any change here must be
 	 * made in loadGame too. The month's schedule is not stored.
 	 */
 	private void saveGame() {
@@ -2127,19 +2127,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		i += this.stats.data.length * 4;
 
 		for (int j = 0; j < 6; j++) {
-			saveBuffer[i] = this.actorBonus[j];
+			saveBuffer[i] = this.courseWeeks[j];
 			i++;
-			saveBuffer[i] = this.actorLevels[j];
+			saveBuffer[i] = this.courseLevels[j];
 			i++;
 
-			RecordStoreUtil.writeInt(saveBuffer, i, this.actorExp[j]);
+			RecordStoreUtil.writeInt(saveBuffer, i, this.courseCounts[j]);
 			i += 4;
 		}
 
 		for (int j = 0; j < 14; j++) {
-			saveBuffer[i] = this.activityCounts[j];
+			saveBuffer[i] = this.jobWeeks[j];
 			i++;
-			saveBuffer[i] = ((byte) (this.slotUnlocked[j] ? 1 : 0));
+			saveBuffer[i] = ((byte) (this.jobAvailable[j] ? 1 : 0));
 			i++;
 		}
 
@@ -2147,7 +2147,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Assumes initNewGame has allocated the arrays. Exp is stored as an int and narrowed to short.
+	 * Assumes initGame has allocated the arrays. Course days are stored as ints and narrowed to short.
 	 */
 	private void loadGame() {
 		int i = 30;
@@ -2171,20 +2171,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (int j = 0; j < 6; j++) {
-			this.actorBonus[j] = saveBuffer[i];
+			this.courseWeeks[j] = saveBuffer[i];
 			i++;
-			this.actorLevels[j] = saveBuffer[i];
+			this.courseLevels[j] = saveBuffer[i];
 			i++;
 
-			this.actorExp[j] = (short) RecordStoreUtil.readInt(saveBuffer, i);
+			this.courseCounts[j] = (short) RecordStoreUtil.readInt(saveBuffer, i);
 
 			i += 4;
 		}
 
 		for (int j = 0; j < 14; j++) {
-			this.activityCounts[j] = saveBuffer[i];
+			this.jobWeeks[j] = saveBuffer[i];
 			i++;
-			this.slotUnlocked[j] = (saveBuffer[i] != 0);
+			this.jobAvailable[j] = (saveBuffer[i] != 0);
 			i++;
 		}
 	}
@@ -2195,21 +2195,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private void unloadGame() {
 		this.stats = null;
 
-		this.inventory = null;
+		this.schedule = null;
 
-		this.actorFlags = null;
+		this.affectedStats = null;
 
-		this.activityCounts = null;
+		this.jobWeeks = null;
 
-		this.actorLevels = null;
+		this.courseLevels = null;
 
-		this.actorBonus = null;
+		this.courseWeeks = null;
 
-		this.actorExp = null;
+		this.courseCounts = null;
 
-		this.choiceEnabled = null;
+		this.restAvailable = null;
 
-		this.slotUnlocked = null;
+		this.jobAvailable = null;
 
 		if (this.player != null) {
 			this.player.close();
@@ -2220,7 +2220,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		this.numberImage = null;
 
-		this.backBuffer = null;
+		this.backgroundImage = null;
 
 		this.planWordImage = null;
 
@@ -2247,7 +2247,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Font metrics are measured on every paint. buildHomeBackground, buildGameBackground,
+	 * Font metrics are measured on every paint. buildRunBackground, buildGameBackground,
 	 * buildPlanBackground, wrapText and drawTypedText all depend on an earlier paint having set
 	 * them; both are zero before the first paint.
 	 */
@@ -2284,11 +2284,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 				break;
 			case 2:
-				drawPagedText(graphics, this.helpPages, this.pageIndex, this.helpPageTypes);
+				drawPagedText(graphics, this.helpPages, this.pageIndex, this.helpAlign);
 
 				break;
 			case 3:
-				drawPagedText(graphics, this.infoRows, this.pageIndex, this.pageTypes);
+				drawPagedText(graphics, this.infoPages, this.pageIndex, this.infoAlign);
 
 				break;
 			case 9:
@@ -2309,11 +2309,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			case 0:
 				// Each scene frees the other scenes' images before building its own, and a null
 				// image is the "needs loading" flag. Clearing actorImage here makes the next day
-				// scene call startActor again.
+				// scene call startActivity again.
 				if (this.mainWordImage == null) {
-					this.inventory = null;
+					this.schedule = null;
 
-					this.actorFlags = null;
+					this.affectedStats = null;
 
 					this.planIconImage = null;
 
@@ -2346,12 +2346,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 					this.planWordImage = null;
 
-					startActor();
+					startActivity();
 
-					loadHomeImages();
+					loadRunImages();
 				}
 
-				drawPauseScreen(graphics);
+				drawRunScreen(graphics);
 
 				break;
 			default:
@@ -2361,15 +2361,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 6:
-			drawSaveMenu(graphics);
+			drawPauseMenu(graphics);
 
 			break;
 		case 7:
-			drawInputScreen(graphics);
+			drawBirthdayInput(graphics);
 
 			break;
 		case 8:
-			drawSaveConfirm(graphics);
+			drawLoadPrompt(graphics);
 
 			break;
 		case 9:
@@ -2420,7 +2420,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				this.frameStartTime = 0L;
 				this.frameElapsed = 0L;
 				this.frameStartTime = System.currentTimeMillis();
-				if (canRender) {
+				if (canUpdate) {
 					updateState();
 				}
 				// While a key is held, handleKeys runs only when inputDelay is 0. Handlers set it
@@ -2448,32 +2448,32 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Blocks updates and input and starts a random covering kind. A call made while a transition
-	 * is running is ignored, target included. pendingStateX is the screen to show.
+	 * is running is ignored, target included. nextState is the screen to show.
 	 */
 	private void startTransition(byte target) {
 		if (this.transitioning)
 			return;
-		canRender = false;
+		canUpdate = false;
 		canInput = false;
 		this.transitioning = true;
 		this.transitionKind = ((byte) (randomRange(0, 5) * 2));
 
-		this.pendingStateX = target;
+		this.nextState = target;
 	}
 
 	/**
-	 * pendingStateY becomes subMode for screen 3 or sceneKind for screen 5.
+	 * nextSubState becomes subMode for screen 3 or sceneKind for screen 5.
 	 */
 	private void startTransition(byte target, byte subTarget) {
 		if (this.transitioning)
 			return;
-		canRender = false;
+		canUpdate = false;
 		canInput = false;
 		this.transitioning = true;
 		this.transitionKind = ((byte) (randomRange(0, 5) * 2));
 
-		this.pendingStateX = target;
-		this.pendingStateY = subTarget;
+		this.nextState = target;
+		this.nextSubState = subTarget;
 	}
 
 	/***************************************************************
@@ -2485,13 +2485,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		this.transitionKind = (byte) (randomRange(0, 5) * 2 + 1);
 		this.transitionStep = 0;
 		this.counter = 0;
-		this.screenState = this.pendingStateX;
-		switch (this.pendingStateX) {
+		this.screenState = this.nextState;
+		switch (this.nextState) {
 		case 3:
-			this.subMode = this.pendingStateY;
+			this.subMode = this.nextSubState;
 			break;
 		case 5:
-			this.sceneKind = this.pendingStateY;
+			this.sceneKind = this.nextSubState;
 			this.textCharCount = 0;
 			break;
 		default:
@@ -2505,19 +2505,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private void handleKeys() {
 		switch (this.screenState) {
 		case 3:
-			updateMainMenu();
+			handleTitleInput();
 			this.inputDelay = 5;
 			break;
 		case 5:
 			switch (this.sceneKind) {
 			case 0:
-				updateMenuKeys();
+				handleMainInput();
 				break;
 			case 1:
-				updatePlanMenu();
+				handlePlanInput();
 				break;
 			case 2:
-				updateGameDay();
+				handleRunInput();
 				break;
 			default:
 				break;
@@ -2525,7 +2525,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			this.inputDelay = 5;
 			break;
 		case 6:
-			updateSaveMenu();
+			handlePauseMenuInput();
 			this.inputDelay = 5;
 			break;
 		case 7:
@@ -2556,32 +2556,32 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 根据当天行程选择提示文字
 	 **************************************************************/
-	private void updateActorTimer() {
+	private void updateActivityMessage() {
 		// Weekday 0 gets the day-off message; other days get a random success or failure message.
 		// After the week ends, the closing message shows, and typing restarts.
-		switch (this.inventory[this.dayCounter] / 100) {
+		switch (this.schedule[this.dayCounter] / 100) {
 		case 1:
-			if (this.actorActive) {
+			if (this.activityRunning) {
 				this.messageIndex = ((byte) (this.weekday == 0 ? 19 : (this.random.nextInt() >>> 1) % 2 + 17));
 
 			}
 
-			if (this.actorDone)
+			if (this.activityDone)
 				this.messageIndex = 29;
 			break;
 		case 2:
-			if (this.actorActive) {
+			if (this.activityRunning) {
 				this.messageIndex = ((byte) (this.weekday == 0 ? 22 : (this.random.nextInt() >>> 1) % 2 + 20));
 
 			}
 
-			if (this.actorDone)
+			if (this.activityDone)
 				this.messageIndex = 30;
 			break;
 		case 3:
-			if (this.actorActive) {
+			if (this.activityRunning) {
 				// Rest index 2 is the forced recovery.
-				if (this.inventory[this.dayCounter] % 100 == 2) {
+				if (this.schedule[this.dayCounter] % 100 == 2) {
 					this.messageIndex = 25;
 				} else {
 					this.messageIndex = ((byte) ((this.random.nextInt() >>> 1) % 2 + 23));
@@ -2590,7 +2590,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			}
 
-			if (this.actorDone) {
+			if (this.activityDone) {
 				this.messageIndex = 31;
 			}
 			break;
@@ -2605,10 +2605,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * Starts sliding the current panel out. updateHome swaps subScreen when it is gone, and input
 	 * returns once the new panel is back in place.
 	 */
-	private void requestState(byte pendingState) {
-		this.pendingState = pendingState;
-		this.slidingIn = true;
-		this.menuClosing = false;
+	private void openPanel(byte pendingPanel) {
+		this.pendingPanel = pendingPanel;
+		this.panelSlidingOut = true;
+		this.panelSlidingIn = false;
 		this.textCharCount = 0;
 		canInput = false;
 	}
@@ -2623,14 +2623,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// After a forced recovery week, the first call fills days 8–14.
 		byte added = 0;
 
-		for (int i = 1; i < this.inventory.length; i++) {
-			if (this.inventory[i] != 0)
+		for (int i = 1; i < this.schedule.length; i++) {
+			if (this.schedule[i] != 0)
 				continue;
-			this.inventory[i] = (this.planSubMode * 100 + activity);
+			this.schedule[i] = (this.planSubMode * 100 + activity);
 
-			if (i == this.inventory.length - 1) {
+			if (i == this.schedule.length - 1) {
 				this.planSubMode = 4;
-				this.subIndex = 0;
+				this.confirmCursor = 0;
 				this.textCharCount = 0;
 				this.messageIndex = 14;
 			}
@@ -2643,9 +2643,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 对话效果
 	 **************************************************************/
 	private void applyDialog() {
-		// Allowed once per home visit (giftGiven). Abilities change at ×100 scale and money in G.
+		// Allowed once per home visit (talked). Abilities change at ×100 scale and money in G.
 		// The birthday option has its full effect only on the birthday date.
-		switch (this.giftIndex) {
+		switch (this.talkCursor) {
 		case 0:
 			this.stats.data[7] += 100;
 			this.messageIndex = 2;
@@ -2699,12 +2699,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			this.endingIndex = rank;
 			break;
 		case 3:
-			if (this.stats.data[4] > this.stats.data[2] && this.activityCounts[9] >= 3) {
+			if (this.stats.data[4] > this.stats.data[2] && this.jobWeeks[9] >= 3) {
 				this.endingIndex = 3;
 			}
 			break;
 		case 4:
-			if (this.actorLevels[4] >= 2) {
+			if (this.courseLevels[4] >= 2) {
 				this.endingIndex = 4;
 			}
 			break;
@@ -2719,17 +2719,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 7:
-			if (this.activityCounts[3] >= 3) {
+			if (this.jobWeeks[3] >= 3) {
 				this.endingIndex = 7;
 			}
 			break;
 		case 9:
-			if (this.activityCounts[3] >= 5) {
+			if (this.jobWeeks[3] >= 5) {
 				this.endingIndex = 9;
 			}
 			break;
 		case 11:
-			if (this.activityCounts[12] == 0) {
+			if (this.jobWeeks[12] == 0) {
 				this.endingIndex = 11;
 			}
 			break;
@@ -2744,7 +2744,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private void buyItem() {
 		// Ability changes use ×100 scale and the price is ×10 G. Money is not clamped here;
 		// applyActivity clamps it on the next day it runs.
-		switch (this.goodsIndex) {
+		switch (this.shopCursor) {
 		case 0:
 			this.stats.data[6] += 500;
 			break;
@@ -2763,17 +2763,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
-		this.stats.data[13] -= this.itemPrices[this.goodsIndex] * 10;
+		this.stats.data[13] -= this.itemPrices[this.shopCursor] * 10;
 	}
 
 	/***************************************************************
 	 * 结算当天行程的属性变化
 	 **************************************************************/
 	private void applyActivity() {
-		// weekEnd is true on days 7, 14, 21 and 28 and on the last day. actorBonus and
-		// activityCounts count such weeks and are capped at 127, the byte limit.
-		int kind = this.inventory[this.dayCounter] / 100;
-		int index = this.inventory[this.dayCounter] % 100;
+		// weekEnd is true on days 7, 14, 21 and 28 and on the last day. courseWeeks and
+		// jobWeeks count such weeks and are capped at 127, the byte limit.
+		int kind = this.schedule[this.dayCounter] / 100;
+		int index = this.schedule[this.dayCounter] % 100;
 		boolean weekEnd = this.dayCounter % 7 == 0 || this.dayCounter == this.daysInMonthCount;
 		switch (kind) {
 		case 1:
@@ -2781,41 +2781,41 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// the day's fee.
 			if (this.stats.data[13] > 0) {
 				for (int i = this.stats.data.length - 1; i >= 0; i--) {
-					this.stats.data[i] += this.eventEffects[index][this.actorLevels[index]][i];
+					this.stats.data[i] += this.courseEffects[index][this.courseLevels[index]][i];
 				}
-				this.actorExp[index]++;
-				// The level is the highest threshold reached; for example, exp 61 gives level 1.
+				this.courseCounts[index]++;
+				// The level is the highest threshold reached; for example, 61 days give level 1.
 				for (int i = this.levelThresholds.length - 1; i >= 0; i--) {
-					if (this.actorExp[index] >= this.levelThresholds[i]) {
-						this.actorLevels[index] = (byte) i;
+					if (this.courseCounts[index] >= this.levelThresholds[i]) {
+						this.courseLevels[index] = (byte) i;
 						break;
 					}
 				}
-				if (weekEnd && this.actorBonus[index] < 127) {
-					this.actorBonus[index]++;
+				if (weekEnd && this.courseWeeks[index] < 127) {
+					this.courseWeeks[index]++;
 				}
 			}
 			break;
 		case 2:
 			for (int i = this.stats.data.length - 1; i >= 0; i--) {
-				this.stats.data[i] += this.activityEffects[index][i];
+				this.stats.data[i] += this.jobEffects[index][i];
 			}
-			if (weekEnd && this.activityCounts[index] < 127) {
-				this.activityCounts[index]++;
+			if (weekEnd && this.jobWeeks[index] < 127) {
+				this.jobWeeks[index]++;
 			}
 			break;
 		case 3:
-			// moneyEffects[rest] is {fatigue change at ×100 scale, money change}. It applies only
+			// restEffects[rest] is {fatigue change at ×100 scale, money change}. It applies only
 			// if money would stay at 0 or above.
-			if (this.stats.data[13] + this.moneyEffects[index][1] >= 0) {
-				this.stats.data[12] += this.moneyEffects[index][0];
-				this.stats.data[13] += this.moneyEffects[index][1];
+			if (this.stats.data[13] + this.restEffects[index][1] >= 0) {
+				this.stats.data[12] += this.restEffects[index][0];
+				this.stats.data[13] += this.restEffects[index][1];
 			}
-			// At the end of a vacation week, job slots 7 and 8 follow actorBonus[1], so they can
+			// At the end of a vacation week, job slots 7 and 8 follow courseWeeks[1], so they can
 			// close again.
 			if (weekEnd && index == 1) {
-				this.slotUnlocked[7] = this.actorBonus[1] >= 5;
-				this.slotUnlocked[8] = this.actorBonus[1] >= 5;
+				this.jobAvailable[7] = this.courseWeeks[1] >= 5;
+				this.jobAvailable[8] = this.courseWeeks[1] >= 5;
 			}
 			break;
 		default:
@@ -2872,7 +2872,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		case 4:
 			this.counter += 1;
 			switch (this.counter) {
-			// Step order matters. initNewGame (step 4) sets age and loadInfoImages (step 5)
+			// Step order matters. initGame (step 4) sets age and loadInfoImages (step 5)
 			// provides numberImage, and step 8 needs both when it builds the home background.
 			case 2:
 				this.coverImage = null;
@@ -2882,7 +2882,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 				break;
 			case 4:
-				initNewGame();
+				initGame();
 
 				break;
 			case 5:
@@ -2898,7 +2898,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 				break;
 			case 10:
-				if (!this.fromMenu) {
+				if (!this.newGame) {
 					this.screenState = 5;
 					break;
 				}
@@ -2997,25 +2997,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Panel slide: slidingIn counts slideOffset up to 12 (panel gone), swaps in pendingState, then
-	 * menuClosing counts back down to 0 and re-enables input.
+	 * Panel slide: panelSlidingOut counts slideOffset up to 12 (panel gone), swaps in pendingPanel,
+	 * then panelSlidingIn counts back down to 0 and re-enables input.
 	 */
 	private void updateHome() {
-		if (this.slidingIn) {
+		if (this.panelSlidingOut) {
 			this.slideOffset = ((byte) (this.slideOffset + 1));
 			if (this.slideOffset == 12) {
-				this.slidingIn = false;
-				this.menuClosing = true;
+				this.panelSlidingOut = false;
+				this.panelSlidingIn = true;
 
-				this.subScreen = this.pendingState;
+				this.subScreen = this.pendingPanel;
 			}
 		}
 
-		if (this.menuClosing) {
+		if (this.panelSlidingIn) {
 			this.slideOffset = ((byte) (this.slideOffset - 1));
 
 			if (this.slideOffset == 0) {
-				this.menuClosing = false;
+				this.panelSlidingIn = false;
 
 				canInput = true;
 			}
@@ -3024,11 +3024,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		switch (this.subScreen) {
 		case 0:
 			// 九月一日发放生活费
-			if ((!this.giftOffered) && (this.month == 9)
+			if ((!this.allowanceGiven) && (this.month == 9)
 					&& (this.dayCounter == 1)) {
-				// Given once until resetScene clears giftOffered. counter keeps the message up for
-				// 30 frames.
-				this.giftOffered = true;
+				// Given once until resetScene clears allowanceGiven. counter keeps the message up
+				// for 30 frames.
+				this.allowanceGiven = true;
 
 				this.stats.data[13] += 500;
 
@@ -3079,40 +3079,40 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * In eventState 0, the day waits 20 frames before the activity starts, then applies one day
+	 * In runPhase 0, the day waits 20 frames before the activity starts, then applies one day
 	 * every 31 frames. It stops at each week's end (a day that is a multiple of 7) or the month's
-	 * end; otherwise it advances day and weekday. On the birthday it switches to eventState 1
+	 * end; otherwise it advances day and weekday. On the birthday it switches to runPhase 1
 	 * (gift choice) and adds one to age. Once stopped, timer counts frames for the 30-frame wait
-	 * in updateGameDay.
+	 * in handleRunInput.
 	 */
 	private void updateDay() {
-		switch (this.eventState) {
+		switch (this.runPhase) {
 		case 0:
-			if (this.actorActive) {
-				this.turnTimer = ((byte) (this.turnTimer + 1));
+			if (this.activityRunning) {
+				this.dayTicks = ((byte) (this.dayTicks + 1));
 
-				if (this.turnTimer > 30) {
+				if (this.dayTicks > 30) {
 					applyActivity();
 
-					this.turnTimer = 0;
+					this.dayTicks = 0;
 
 					if ((this.dayCounter % 7 == 0)
 							|| (this.dayCounter >= this.daysInMonthCount)) {
-						this.actorDone = true;
+						this.activityDone = true;
 
-						this.actorActive = false;
+						this.activityRunning = false;
 
 						this.timer = 0;
 
-						updateActorTimer();
+						updateActivityMessage();
 					} else {
 						this.dayCounter = ((byte) (this.dayCounter + 1));
 						this.weekday = ((byte) (this.weekday == 6 ? 0 : this.weekday + 1));
 
-						updateActorTimer();
+						updateActivityMessage();
 						if ((this.dayCounter == this.birthDate[1])
 								&& (this.month == this.birthDate[0])) {
-							this.eventState = 1;
+							this.runPhase = 1;
 
 							this.messageIndex = 32;
 
@@ -3122,14 +3122,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				}
-			} else if ((!this.actorDone)
+			} else if ((!this.activityDone)
 					&& (++this.timer >= 20)) {
-				this.actorActive = true;
+				this.activityRunning = true;
 
-				updateActorTimer();
+				updateActivityMessage();
 			}
 
-			if (this.actorDone) {
+			if (this.activityDone) {
 				this.timer += 1;
 			}
 
@@ -3152,7 +3152,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 **************************************************************/
 	private void updateLoadPrompt() {
 		if ((this.keyCode == -6) || (this.keyCode == -5)) {
-			this.fromMenu = false;
+			this.newGame = false;
 
 			this.screenState = 4;
 
@@ -3161,7 +3161,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			this.keyCode = 99;
 		}
 		if (this.keyCode == -7) {
-			this.fromMenu = true;
+			this.newGame = true;
 
 			this.screenState = 7;
 
@@ -3189,7 +3189,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			this.counter = 0;
 
-			this.fromMenu = true;
+			this.newGame = true;
 
 			this.keyCode = 99;
 		}
@@ -3238,7 +3238,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * The left soft key pauses. The right soft key goes back to the cover through screen 20
 	 * without saving.
 	 */
-	private void updateGameDay() {
+	private void handleRunInput() {
 		if (this.keyCode == -6) {
 			this.screenState = 10;
 
@@ -3254,10 +3254,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			this.keyCode = 99;
 		} else {
-			switch (this.eventState) {
+			switch (this.runPhase) {
 			case 0:
 				if ((this.timer < 30)
-						|| (!this.actorDone)) {
+						|| (!this.activityDone)) {
 					break;
 				}
 
@@ -3266,7 +3266,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if (this.dayCounter >= this.daysInMonthCount) {
 					if (this.age < 18) {
 						startTransition((byte) 5, (byte) 0);
-						advanceYear();
+						nextMonth();
 						resetScene();
 						break;
 					}
@@ -3276,11 +3276,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				this.dayCounter = ((byte) (this.dayCounter + 1));
 				this.weekday = ((byte) (this.weekday == 6 ? 0 : this.weekday + 1));
 
-				startActor();
-				// A birthday on a week's first day is met here, after startActor clears eventState.
+				startActivity();
+				// A birthday on a week's first day is met here, after startActivity clears
+				// runPhase.
 				if ((this.dayCounter == this.birthDate[1])
 						&& (this.month == this.birthDate[0])) {
-					this.eventState = 1;
+					this.runPhase = 1;
 
 					this.messageIndex = 32;
 
@@ -3292,7 +3293,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				if (this.keyCode == -5) {
-					switch (this.pickIndex) {
+					switch (this.giftCursor) {
 					case 0:
 						this.stats.data[6] += 500;
 						this.stats.data[12] -= 1000;
@@ -3309,11 +3310,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 
-					this.eventState = 0;
+					this.runPhase = 0;
 				}
 
 				if ((this.keyCode == -1) || (this.keyCode == -2)) {
-					this.pickIndex = ((byte) (this.pickIndex == 0 ? 1 : 0));
+					this.giftCursor = ((byte) (this.giftCursor == 0 ? 1 : 0));
 				}
 				break;
 			default:
@@ -3325,11 +3326,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 主界面按键
 	 **************************************************************/
-	private void updateMenuKeys() {
+	private void handleMainInput() {
 		if (this.keyCode == -6) {
 			this.screenState = 6;
 
-			this.settingsIndex = 0;
+			this.pauseCursor = 0;
 
 			stopMusic();
 
@@ -3342,26 +3343,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if (this.keyCode == -5) {
 					switch (this.menuCursor) {
 					case 0:
-						requestState((byte) 1);
+						openPanel((byte) 1);
 						this.messageIndex = 0;
 						break;
 					case 1:
-						requestState((byte) 3);
+						openPanel((byte) 3);
 						// The shop opens its goods only at 5000 G or more.
 						if (this.stats.data[13] < 5000) {
-							this.hasItems = false;
+							this.canShop = false;
 							this.messageIndex = 33;
 						} else {
-							this.hasItems = true;
-							this.goodsIndex = 0;
-							this.messageIndex = (byte) (this.goodsIndex + 9);
+							this.canShop = true;
+							this.shopCursor = 0;
+							this.messageIndex = (byte) (this.shopCursor + 9);
 						}
 						this.textCharCount = 0;
 						break;
 					case 2:
-						requestState((byte) 2);
-						this.giftIndex = 0;
-						if (this.giftGiven) {
+						openPanel((byte) 2);
+						this.talkCursor = 0;
+						if (this.talked) {
 							this.messageIndex = 8;
 						}
 						break;
@@ -3369,7 +3370,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						startTransition((byte) 5, (byte) 1);
 						// The month's schedule is built at once, before the plan scene's first
 						// paint draws the calendar.
-						startDay();
+						startPlanning();
 						break;
 					default:
 						break;
@@ -3386,44 +3387,44 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				if (this.keyCode == -7) {
-					requestState((byte) 0);
+					openPanel((byte) 0);
 					this.keyCode = 99;
 				}
 				break;
 			case 2:
 				if (this.keyCode == -7) {
-					requestState((byte) 0);
+					openPanel((byte) 0);
 					this.keyCode = 99;
 				}
-				if (this.keyCode == -5 && !this.giftGiven) {
+				if (this.keyCode == -5 && !this.talked) {
 					applyDialog();
-					this.giftGiven = true;
+					this.talked = true;
 				}
-				if (this.keyCode == -1 && !this.giftGiven) {
-					this.giftIndex = (byte) (this.giftIndex == 0 ? this.dateOptions.length - 1 : this.giftIndex - 1);
+				if (this.keyCode == -1 && !this.talked) {
+					this.talkCursor = (byte) (this.talkCursor == 0 ? this.talkOptions.length - 1 : this.talkCursor - 1);
 				}
-				if (this.keyCode == -2 && !this.giftGiven) {
-					this.giftIndex = (byte) (this.giftIndex == this.dateOptions.length - 1 ? 0 : this.giftIndex + 1);
+				if (this.keyCode == -2 && !this.talked) {
+					this.talkCursor = (byte) (this.talkCursor == this.talkOptions.length - 1 ? 0 : this.talkCursor + 1);
 				}
 				break;
 			case 3:
 				if (this.keyCode == -7) {
-					requestState((byte) 0);
+					openPanel((byte) 0);
 					this.keyCode = 99;
 				}
 				// One purchase per 20 frames, while the popup is down.
-				if (this.keyCode == -5 && this.hasItems && this.counter <= 0) {
+				if (this.keyCode == -5 && this.canShop && this.counter <= 0) {
 					buyItem();
 					this.counter = 20;
 				}
-				if (this.keyCode == -1 && this.hasItems) {
-					this.goodsIndex = (byte) (this.goodsIndex == 0 ? this.itemNames.length - 1 : this.goodsIndex - 1);
-					this.messageIndex = (byte) (this.goodsIndex + 9);
+				if (this.keyCode == -1 && this.canShop) {
+					this.shopCursor = (byte) (this.shopCursor == 0 ? this.itemNames.length - 1 : this.shopCursor - 1);
+					this.messageIndex = (byte) (this.shopCursor + 9);
 					this.textCharCount = 0;
 				}
-				if (this.keyCode == -2 && this.hasItems) {
-					this.goodsIndex = (byte) (this.goodsIndex == this.itemNames.length - 1 ? 0 : this.goodsIndex + 1);
-					this.messageIndex = (byte) (this.goodsIndex + 9);
+				if (this.keyCode == -2 && this.canShop) {
+					this.shopCursor = (byte) (this.shopCursor == this.itemNames.length - 1 ? 0 : this.shopCursor + 1);
+					this.messageIndex = (byte) (this.shopCursor + 9);
 					this.textCharCount = 0;
 				}
 				break;
@@ -3436,7 +3437,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 封面菜单、设置、帮助、关于的按键
 	 **************************************************************/
-	private void updateMainMenu() {
+	private void handleTitleInput() {
 		switch (this.subMode) {
 		case 1:
 			if ((this.keyCode == -6) || (this.keyCode == -5)) {
@@ -3477,7 +3478,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		case 3:
 			if (this.keyCode == -6) {
-				this.pageIndex = (byte) (this.pageIndex == this.infoRows.length - 1 ? 0 : this.pageIndex + 1);
+				this.pageIndex = (byte) (this.pageIndex == this.infoPages.length - 1 ? 0 : this.pageIndex + 1);
 				this.keyCode = 99;
 			}
 			if (this.keyCode == -7) {
@@ -3537,11 +3538,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void updatePlanMenu() {
+	private void handlePlanInput() {
 		if (this.keyCode == -6) {
 			this.screenState = 6;
 
-			this.settingsIndex = 0;
+			this.pauseCursor = 0;
 
 			stopMusic();
 
@@ -3558,7 +3559,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 				this.slideOffset = 12;
 
-				this.menuClosing = true;
+				this.panelSlidingIn = true;
 
 				this.keyCode = 99;
 
@@ -3567,9 +3568,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				this.planSubMode = ((byte) (this.planCursor + 1));
 
 				// The rest cursor starts on the first rest that can be chosen.
-				this.choiceToggle = (byte) (this.choiceEnabled[0] ? 0 : 1);
+				this.restCursor = (byte) (this.restAvailable[0] ? 0 : 1);
 
-				this.cellCursor = 0;
+				this.jobCursor = 0;
 
 				this.courseCursor = 0;
 
@@ -3629,7 +3630,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case -5:
-				scheduleActivity(this.cellCursor);
+				scheduleActivity(this.jobCursor);
 
 				this.inputDelay = 5;
 
@@ -3638,18 +3639,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// Up to 14 steps to the next unlocked slot; slots 0..3 are always open, so one is
 				// found.
 				for (int i = 13; i >= 0; i--) {
-					this.cellCursor = ((byte) (this.cellCursor == 13
-							? 0 : this.cellCursor + 1));
-					if (this.slotUnlocked[this.cellCursor])
+					this.jobCursor = ((byte) (this.jobCursor == 13
+							? 0 : this.jobCursor + 1));
+					if (this.jobAvailable[this.jobCursor])
 						break;
 				}
 
 				break;
 			case -3:
 				for (int i = 13; i >= 0; i--) {
-					this.cellCursor = ((byte) (this.cellCursor == 0
-							? 13 : this.cellCursor - 1));
-					if (this.slotUnlocked[this.cellCursor])
+					this.jobCursor = ((byte) (this.jobCursor == 0
+							? 13 : this.jobCursor - 1));
+					if (this.jobAvailable[this.jobCursor])
 						break;
 				}
 
@@ -3658,28 +3659,28 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				for (int i = 2; i >= 0; i--) {
 					// The grid is 5 columns by 3 rows with no cell 14, so cells 4 and 9 swap with
 					// each other. Up to 3 tries to land on an unlocked cell.
-					if ((this.cellCursor != 4) && (this.cellCursor != 9)) {
-						this.cellCursor = ((byte) (this.cellCursor >= 10 ? this.cellCursor % 5
-								: this.cellCursor + 5));
+					if ((this.jobCursor != 4) && (this.jobCursor != 9)) {
+						this.jobCursor = ((byte) (this.jobCursor >= 10 ? this.jobCursor % 5
+								: this.jobCursor + 5));
 					} else {
-						this.cellCursor = ((byte) (this.cellCursor == 4 ? 9 : 4));
+						this.jobCursor = ((byte) (this.jobCursor == 4 ? 9 : 4));
 					}
 
-					if (this.slotUnlocked[this.cellCursor])
+					if (this.jobAvailable[this.jobCursor])
 						break;
 				}
 
 				break;
 			case -1:
 				for (int i = 2; i >= 0; i--) {
-					if ((this.cellCursor != 4) && (this.cellCursor != 9)) {
-						this.cellCursor = ((byte) (this.cellCursor < 5 ? this.cellCursor + 10
-								: this.cellCursor - 5));
+					if ((this.jobCursor != 4) && (this.jobCursor != 9)) {
+						this.jobCursor = ((byte) (this.jobCursor < 5 ? this.jobCursor + 10
+								: this.jobCursor - 5));
 					} else {
-						this.cellCursor = ((byte) (this.cellCursor == 4 ? 9 : 4));
+						this.jobCursor = ((byte) (this.jobCursor == 4 ? 9 : 4));
 					}
 
-					if (this.slotUnlocked[this.cellCursor])
+					if (this.jobAvailable[this.jobCursor])
 						break;
 				}
 
@@ -3698,25 +3699,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 				break;
 			case -5:
-				scheduleActivity(this.choiceToggle);
+				scheduleActivity(this.restCursor);
 
 				this.inputDelay = 5;
 
 				break;
 			case -4:
 				for (int i = 1; i >= 0; i--) {
-					this.choiceToggle = ((byte) (this.choiceToggle == 1
-							? 0 : this.choiceToggle + 1));
-					if (this.choiceEnabled[this.choiceToggle])
+					this.restCursor = ((byte) (this.restCursor == 1
+							? 0 : this.restCursor + 1));
+					if (this.restAvailable[this.restCursor])
 						break;
 				}
 
 				break;
 			case -3:
 				for (int i = 1; i >= 0; i--) {
-					this.choiceToggle = ((byte) (this.choiceToggle == 0
-							? 1 : this.choiceToggle - 1));
-					if (this.choiceEnabled[this.choiceToggle])
+					this.restCursor = ((byte) (this.restCursor == 0
+							? 1 : this.restCursor - 1));
+					if (this.restAvailable[this.restCursor])
 						break;
 				}
 
@@ -3728,7 +3729,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		case 4:
 			if (this.keyCode == -5) {
-				switch (this.subIndex) {
+				switch (this.confirmCursor) {
 				case 0:
 					// Yes starts the countdown in updatePlan and saves the game at this point.
 					if (this.timer <= 0) {
@@ -3744,9 +3745,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					break;
 				case 1:
 					// No clears the month but for the forced recovery days (302).
-					for (int i = this.inventory.length - 1; i >= 0; i--) {
-						if (this.inventory[i] != 302)
-							this.inventory[i] = 0;
+					for (int i = this.schedule.length - 1; i >= 0; i--) {
+						if (this.schedule[i] != 302)
+							this.schedule[i] = 0;
 					}
 
 					this.planSubMode = 0;
@@ -3759,12 +3760,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (this.keyCode == -1) {
-				this.subIndex = ((byte) (this.subIndex == 0 ? 1 : this.subIndex - 1));
+				this.confirmCursor = ((byte) (this.confirmCursor == 0 ? 1 : this.confirmCursor - 1));
 
 			}
 
 			if (this.keyCode == -2)
-				this.subIndex = ((byte) (this.subIndex == 1 ? 0 : this.subIndex + 1));
+				this.confirmCursor = ((byte) (this.confirmCursor == 1 ? 0 : this.confirmCursor + 1));
 			break;
 		default:
 			break;
@@ -3774,15 +3775,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 游戏中菜单按键
 	 **************************************************************/
-	private void updateSaveMenu() {
+	private void handlePauseMenuInput() {
 		if (this.keyCode == -1) {
-			this.settingsIndex = (byte) (this.settingsIndex == 0 ? 4 : this.settingsIndex - 1);
+			this.pauseCursor = (byte) (this.pauseCursor == 0 ? 4 : this.pauseCursor - 1);
 		}
 		if (this.keyCode == -2) {
-			this.settingsIndex = (byte) (this.settingsIndex == 4 ? 0 : this.settingsIndex + 1);
+			this.pauseCursor = (byte) (this.pauseCursor == 4 ? 0 : this.pauseCursor + 1);
 		}
 		if ((this.keyCode == -6) || (this.keyCode == -5)) {
-			switch (this.settingsIndex) {
+			switch (this.pauseCursor) {
 			case 0:
 				this.screenState = 5;
 				break;

@@ -110,7 +110,7 @@ class GameDriver {
 				press(num("sceneKind") == 2 ? RIGHT_SOFT : LEFT_SOFT);
 				break;
 			case 6:
-				while (num("settingsIndex") != 4)
+				while (num("pauseCursor") != 4)
 					press(DOWN);
 				press(SELECT);
 				break;
@@ -195,7 +195,7 @@ class GameDriver {
 
 	/** Waits until the day run has stopped at a week's or the month's end and takes a key again. */
 	static void awaitWeekEnd() {
-		waitFor("the week's end", () -> flag("actorDone") && num("timer") >= 30);
+		waitFor("the week's end", () -> flag("activityDone") && num("timer") >= 30);
 	}
 
 	/** Line n of final.txt without its three-character prefix. */

@@ -136,7 +136,7 @@ public class GameJobsTest extends GameDriver {
 		choose(0);
 		press(RIGHT_SOFT);
 		assertEquals(7, num("screenState"));
-		assertTrue(flag("fromMenu"));
+		assertTrue(flag("newGame"));
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class GameJobsTest extends GameDriver {
 		settle();
 		assertEquals(2, num("subScreen"));
 		press(UP);
-		assertEquals(4, num("giftIndex"));
+		assertEquals(4, num("talkCursor"));
 		int[] before = stats().clone();
 		press(SELECT);
 		assertEquals("the game starts on the birthday", 6, num("messageIndex"));
@@ -192,7 +192,7 @@ public class GameJobsTest extends GameDriver {
 		press(DOWN);
 		press(SELECT);
 		settle();
-		assertEquals(0, num("giftIndex"));
+		assertEquals(0, num("talkCursor"));
 		press(SELECT);
 		assertEquals(2, num("messageIndex"));
 		int length = ((String[]) get("messages"))[2].length();
@@ -206,7 +206,7 @@ public class GameJobsTest extends GameDriver {
 		press(RIGHT);
 		press(SELECT);
 		settle();
-		assertFalse(flag("hasItems"));
+		assertFalse(flag("canShop"));
 		assertEquals(33, num("messageIndex"));
 		press(SELECT);
 		assertEquals(3000, stats()[13]);
@@ -215,7 +215,7 @@ public class GameJobsTest extends GameDriver {
 		stats()[13] = 5000;
 		press(SELECT);
 		settle();
-		assertTrue(flag("hasItems"));
+		assertTrue(flag("canShop"));
 		press(DOWN);
 		assertEquals(10, num("messageIndex"));
 		int charm = stats()[2];
@@ -246,7 +246,7 @@ public class GameJobsTest extends GameDriver {
 	public void planFillsWeeksThenYesStartsTheMonth() {
 		newGame();
 		openPlan();
-		int[] days = (int[]) get("inventory");
+		int[] days = (int[]) get("schedule");
 		assertEquals(32, days.length);
 		press(SELECT);
 		press(RIGHT);
@@ -284,21 +284,21 @@ public class GameJobsTest extends GameDriver {
 		stats()[12] = stats()[0] + 1;
 		stats()[13] = 799;
 		openPlan();
-		int[] days = (int[]) get("inventory");
+		int[] days = (int[]) get("schedule");
 		assertEquals("a forced week of recovery", 302, days[7]);
 		press(RIGHT);
 		press(SELECT);
 		press(RIGHT, 3);
-		assertEquals(3, num("cellCursor"));
+		assertEquals(3, num("jobCursor"));
 		press(RIGHT);
-		assertEquals(0, num("cellCursor"));
+		assertEquals(0, num("jobCursor"));
 		press(RIGHT_SOFT);
 		press(RIGHT);
 		press(SELECT);
 		press(RIGHT);
-		assertEquals(1, num("choiceToggle"));
+		assertEquals(1, num("restCursor"));
 		press(RIGHT);
-		assertEquals("the first rest is shut under 800 G", 1, num("choiceToggle"));
+		assertEquals("the first rest is shut under 800 G", 1, num("restCursor"));
 		press(SELECT);
 		assertEquals(301, days[8]);
 		assertEquals(301, days[14]);
@@ -307,7 +307,7 @@ public class GameJobsTest extends GameDriver {
 		waitFor("home", () -> num("sceneKind") == 0);
 		stats()[13] = 800;
 		openPlan();
-		assertTrue("the first rest opens again at 800 G", ((boolean[]) get("choiceEnabled"))[0]);
+		assertTrue("the first rest opens again at 800 G", ((boolean[]) get("restAvailable"))[0]);
 	}
 
 	@Test
@@ -325,19 +325,19 @@ public class GameJobsTest extends GameDriver {
 		((byte[]) get("birthDate"))[1] = 9;
 		press(SELECT);
 		assertEquals(8, num("dayCounter"));
-		waitFor("the birthday", () -> num("eventState") == 1);
+		waitFor("the birthday", () -> num("runPhase") == 1);
 		assertEquals(9, num("dayCounter"));
 		assertEquals(11, num("age"));
 		int[] gift = stats().clone();
 		press(SELECT);
-		assertEquals(0, num("eventState"));
+		assertEquals(0, num("runPhase"));
 		assertEquals(gift[6] + 500, stats()[6]);
 		assertEquals(gift[13] - 100, stats()[13]);
 		((byte[]) get("birthDate"))[1] = 15;
 		set("dayCounter", 14);
 		awaitWeekEnd();
 		press(SELECT);
-		assertEquals("a birthday on a week's first day", 1, num("eventState"));
+		assertEquals("a birthday on a week's first day", 1, num("runPhase"));
 		assertEquals(12, num("age"));
 		press(SELECT);
 		press(LEFT_SOFT);
@@ -363,7 +363,7 @@ public class GameJobsTest extends GameDriver {
 		assertEquals(1, num("dayCounter"));
 		assertEquals("a birthday on the 1st", 11, num("age"));
 		planMonth();
-		assertEquals("1440 is a leap year", 30, ((int[]) get("inventory")).length);
+		assertEquals("1440 is a leap year", 30, ((int[]) get("schedule")).length);
 		int money = stats()[13];
 		frames(35);
 		assertEquals("the month waits for yes", 1, num("sceneKind"));

@@ -25,8 +25,8 @@ public class RulesTest extends GameDriver {
 
 	@Before
 	public void freshGame() {
-		set("fromMenu", true);
-		call("initNewGame");
+		set("newGame", true);
+		call("initGame");
 		Arrays.fill(stats(), 0);
 	}
 
@@ -54,11 +54,11 @@ public class RulesTest extends GameDriver {
 		assertEquals("a failed extra condition gives 1, not the next rank", 1,
 				ending(0, 0, 400, 0, 0, 0, 0, 400, 0, 0, 0, 50));
 		assertEquals((byte) 3, call("rankEnding"));
-		((byte[]) get("activityCounts"))[9] = 3;
+		((byte[]) get("jobWeeks"))[9] = 3;
 		assertEquals(3, ending(0, 0, 400, 0, 401, 0, 0, 400, 0, 0, 0, 50));
 		assertEquals("-99 means below 99", 8, ending(400, 300, 0, 300, 98, 0, 0, 0, 0, 450, 0, 200));
 		assertEquals(1, ending(400, 300, 0, 300, 99, 0, 0, 0, 0, 450, 0, 200));
-		((byte[]) get("activityCounts"))[3] = 5;
+		((byte[]) get("jobWeeks"))[3] = 5;
 		assertEquals("-1 means 0 at display scale", 9, ending(0, 480, 200, 300, 750, 300, 0, 0, 480, 0, 0, 0));
 		stats()[11] = 99;
 		call("chooseEnding");
@@ -72,12 +72,12 @@ public class RulesTest extends GameDriver {
 	public void coursesLevelUpAt61And121And181Days() {
 		int[] days = new int[32];
 		Arrays.fill(days, 100);
-		set("inventory", days);
+		set("schedule", days);
 		set("daysInMonthCount", 31);
 		set("dayCounter", 1);
 		stats()[13] = 3000;
-		short[] exp = (short[]) get("actorExp");
-		byte[] levels = (byte[]) get("actorLevels");
+		short[] exp = (short[]) get("courseCounts");
+		byte[] levels = (byte[]) get("courseLevels");
 		int[] thresholds = { 61, 121, 181 };
 		for (int level = 1; level <= 3; level++) {
 			exp[0] = (short) (thresholds[level - 1] - 2);
@@ -94,12 +94,12 @@ public class RulesTest extends GameDriver {
 	@Test
 	public void daysTakeEffectOnlyWhileMoneyAllowsAndStatsAreClamped() {
 		int[] days = { 0, 100, 301 };
-		set("inventory", days);
+		set("schedule", days);
 		set("daysInMonthCount", 31);
 		set("dayCounter", 1);
 		call("applyActivity");
 		assertEquals("no course without money", 0, stats()[1]);
-		assertEquals(0, ((short[]) get("actorExp"))[0]);
+		assertEquals(0, ((short[]) get("courseCounts"))[0]);
 		stats()[13] = 1;
 		stats()[1] = 99890;
 		call("applyActivity");
@@ -124,9 +124,9 @@ public class RulesTest extends GameDriver {
 	public void weeksCountOnEverySeventhAndLastDay() {
 		int[] days = new int[32];
 		Arrays.fill(days, 203);
-		set("inventory", days);
+		set("schedule", days);
 		set("daysInMonthCount", 31);
-		byte[] weeks = (byte[]) get("activityCounts");
+		byte[] weeks = (byte[]) get("jobWeeks");
 		for (int day : new int[] { 6, 7, 30, 31 }) {
 			set("dayCounter", day);
 			call("applyActivity");
@@ -137,31 +137,31 @@ public class RulesTest extends GameDriver {
 		call("applyActivity");
 		assertEquals(127, weeks[3]);
 		days[14] = 301;
-		((byte[]) get("actorBonus"))[1] = 5;
+		((byte[]) get("courseWeeks"))[1] = 5;
 		stats()[13] = 100;
 		call("applyActivity");
-		boolean[] open = (boolean[]) get("slotUnlocked");
+		boolean[] open = (boolean[]) get("jobAvailable");
 		assertTrue("a vacation week opens jobs 7 and 8", open[7] && open[8]);
 	}
 
 	@Test
 	public void jobsUnlockByWeeksAndStats() {
 		for (int slot = 4; slot < 14; slot++)
-			assertFalse("slot " + slot, (Boolean) call("isUnlocked", slot));
-		((byte[]) get("activityCounts"))[1] = 5;
-		((byte[]) get("actorBonus"))[3] = 5;
-		assertTrue((Boolean) call("isUnlocked", 4));
-		assertTrue((Boolean) call("isUnlocked", 5));
-		assertFalse((Boolean) call("isUnlocked", 6));
+			assertFalse("slot " + slot, (Boolean) call("isJobUnlocked", slot));
+		((byte[]) get("jobWeeks"))[1] = 5;
+		((byte[]) get("courseWeeks"))[3] = 5;
+		assertTrue((Boolean) call("isJobUnlocked", 4));
+		assertTrue((Boolean) call("isJobUnlocked", 5));
+		assertFalse((Boolean) call("isJobUnlocked", 6));
 		stats()[2] = 9999;
-		assertFalse((Boolean) call("isUnlocked", 9));
+		assertFalse((Boolean) call("isJobUnlocked", 9));
 		stats()[2] = 15000;
-		assertTrue((Boolean) call("isUnlocked", 9));
-		assertTrue((Boolean) call("isUnlocked", 12));
-		assertFalse("also needs elegance", (Boolean) call("isUnlocked", 11));
+		assertTrue((Boolean) call("isJobUnlocked", 9));
+		assertTrue((Boolean) call("isJobUnlocked", 12));
+		assertFalse("also needs elegance", (Boolean) call("isJobUnlocked", 11));
 		stats()[5] = 15000;
-		assertTrue((Boolean) call("isUnlocked", 13));
-		assertFalse("set by vacations only", (Boolean) call("isUnlocked", 7));
+		assertTrue((Boolean) call("isJobUnlocked", 13));
+		assertFalse("set by vacations only", (Boolean) call("isJobUnlocked", 7));
 	}
 
 	@Test
@@ -171,7 +171,7 @@ public class RulesTest extends GameDriver {
 		for (int option = 0; option < changes.length; option++) {
 			if (option == 5)
 				set("dayCounter", num("dayCounter") + 1);
-			set("giftIndex", Math.min(option, 4));
+			set("talkCursor", Math.min(option, 4));
 			int[] expected = stats().clone();
 			for (int i = 0; i < changes[option].length; i += 2)
 				expected[changes[option][i]] += changes[option][i + 1];
@@ -192,15 +192,15 @@ public class RulesTest extends GameDriver {
 		for (int i = 0; i < 14; i++)
 			stats()[i] = i * 1000 - 5;
 		for (int i = 0; i < 6; i++) {
-			((byte[]) get("actorBonus"))[i] = (byte) (i + 1);
-			((byte[]) get("actorLevels"))[i] = (byte) (i % 4);
-			((short[]) get("actorExp"))[i] = (short) (i * 70);
+			((byte[]) get("courseWeeks"))[i] = (byte) (i + 1);
+			((byte[]) get("courseLevels"))[i] = (byte) (i % 4);
+			((short[]) get("courseCounts"))[i] = (short) (i * 70);
 		}
 		for (int i = 0; i < 14; i++) {
-			((byte[]) get("activityCounts"))[i] = (byte) (i * 9);
-			((boolean[]) get("slotUnlocked"))[i] = i % 3 == 0;
+			((byte[]) get("jobWeeks"))[i] = (byte) (i * 9);
+			((boolean[]) get("jobAvailable"))[i] = i % 3 == 0;
 		}
-		String[] names = { "actorBonus", "actorLevels", "actorExp", "activityCounts", "slotUnlocked" };
+		String[] names = { "courseWeeks", "courseLevels", "courseCounts", "jobWeeks", "jobAvailable" };
 		Object[] saved = new Object[names.length];
 		for (int i = 0; i < names.length; i++)
 			saved[i] = get(names[i]);
@@ -209,8 +209,8 @@ public class RulesTest extends GameDriver {
 		MainCanvas.saveBuffer = RecordStoreUtil.loadRecord();
 		((byte[]) get("birthDate"))[0] = 1;
 		((byte[]) get("birthDate"))[1] = 1;
-		set("fromMenu", false);
-		call("initNewGame");
+		set("newGame", false);
+		call("initGame");
 		assertArrayEquals(savedStats, stats());
 		for (int i = 0; i < names.length; i++)
 			assertTrue(names[i], Objects.deepEquals(saved[i], get(names[i])));
