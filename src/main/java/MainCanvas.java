@@ -544,7 +544,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Draws a value with digit glyphs clipped out of a horizontal strip in numberImage. Up to
 		// six digits show, so values above 999999 lose their leading digits. Leading zeros are
 		// dropped, but zero itself shows a single "0".
-		int i = 0;
+		int first = 0;
 		int[] digits = { value / 100000 % 10, value / 10000 % 10, value / 1000 % 10,
 				value / 100 % 10, value / 10 % 10, value % 10 };
 
@@ -552,7 +552,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		for (int m = 0; m < digits.length; m++) {
 			if ((digits[m] == 0) && (m != digits.length - 1))
 				continue;
-			i = m;
+			first = m;
 
 			break;
 		}
@@ -563,15 +563,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		// Each style is (glyph width, glyph height, strip y offset). Example: style 2 gives 6×9
 		// glyphs taken from y=16. There are 9 styles, 0..8, and glyphs sit width+1 apart.
-		byte b1 = styles[(style * 3 + 0)];
-		byte b2 = styles[(style * 3 + 1)];
-		byte b3 = styles[(style * 3 + 2)];
+		byte glyphWidth = styles[(style * 3 + 0)];
+		byte glyphHeight = styles[(style * 3 + 1)];
+		byte glyphTop = styles[(style * 3 + 2)];
 
-		for (int k = 0; k < digits.length - i; k++) {
-			graphics.setClip(x + k * (b1 + 1), y, b1, b2);
+		for (int k = 0; k < digits.length - first; k++) {
+			graphics.setClip(x + k * (glyphWidth + 1), y, glyphWidth, glyphHeight);
 			// Shifting the image left by digit*width puts that digit's glyph under the clip.
-			graphics.drawImage(this.numberImage, x + k * (b1 + 1) - digits[(k + i)]
-					* b1, y - b3, 20);
+			graphics.drawImage(this.numberImage, x + k * (glyphWidth + 1) - digits[(k + first)]
+					* glyphWidth, y - glyphTop, 20);
 		}
 
 		graphics.setClip(0, 0, 240, 320);
@@ -588,26 +588,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		Image background = loadImage("/bg2.png");
 		graphics.drawImage(background, 0 + (240 - background.getWidth() >> 1), 0, 20);
 
-		int k = 4;
-		int m = 20;
-		graphics.setClip(k, m, 100, 57);
-		graphics.drawImage(this.infoImage, k, m, 20);
+		int infoX = 4;
+		int infoY = 20;
+		graphics.setClip(infoX, infoY, 100, 57);
+		graphics.drawImage(this.infoImage, infoX, infoY, 20);
 		graphics.setClip(0, 0, 240, 320);
 
 		graphics.setColor(15198166);
 		graphics.fillRect(0, 320 - this.lineHeight - 6, 240, this.lineHeight + 6);
 
 		graphics.setColor(10040115);
-		int i4 = (this.lineHeight + 1) * 2 + 8;
-		int i5 = 0;
-		int i6 = 320 - i4 - (this.lineHeight + 6);
+		int boxHeight = (this.lineHeight + 1) * 2 + 8;
+		int boxX = 0;
+		int boxY = 320 - boxHeight - (this.lineHeight + 6);
 		graphics.setColor(10040115);
-		graphics.fillRect(i5, i6, 240, i4);
+		graphics.fillRect(boxX, boxY, 240, boxHeight);
 		graphics.setColor(13931925);
-		for (int i7 = 0; i7 < 3; i7++) {
-			graphics.drawRect(i5 + i7, i6 + i7, 240 - (i7 << 1) - 1, i4 - (i7 << 1) - 1);
+		for (int border = 0; border < 3; border++) {
+			graphics.drawRect(boxX + border, boxY + border, 240 - (border << 1) - 1, boxHeight - (border << 1) - 1);
 		}
-		this.contentTop = i6;
+		this.contentTop = boxY;
 
 		return image;
 	}
@@ -623,28 +623,28 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		Image background = loadImage("/bg1.png");
 		graphics.drawImage(background, 0 + (240 - background.getWidth() >> 1), 0, 20);
 
-		int m = 20;
+		int actorY = 20;
 		Image actor = loadImage("/actor.png");
-		graphics.drawImage(actor, 240 - actor.getWidth(), 0 + m, 20);
+		graphics.drawImage(actor, 240 - actor.getWidth(), actorY, 20);
 
 		graphics.setColor(15198166);
 		graphics.fillRect(0, 320 - this.lineHeight - 6, 240, this.lineHeight + 6);
 		Image ageImage = loadImage("/age.png");
 		graphics.setColor(10040115);
-		int i6 = (this.lineHeight + 1) * 2 + 4 + ageImage.getHeight() / 2;
-		int i7 = 0;
+		int boxHeight = (this.lineHeight + 1) * 2 + 4 + ageImage.getHeight() / 2;
+		int boxX = 0;
 
-		int i8 = 320 - i6 - (this.lineHeight + 6);
+		int boxY = 320 - boxHeight - (this.lineHeight + 6);
 		graphics.setColor(10040115);
-		graphics.fillRect(i7, i8, 240, i6);
+		graphics.fillRect(boxX, boxY, 240, boxHeight);
 		graphics.setColor(13931925);
-		for (int i9 = 0; i9 < 3; i9++) {
-			graphics.drawRect(i7 + i9, i8 + i9, 240 - (i9 << 1) - 1, i6 - (i9 << 1) - 1);
+		for (int border = 0; border < 3; border++) {
+			graphics.drawRect(boxX + border, boxY + border, 240 - (border << 1) - 1, boxHeight - (border << 1) - 1);
 		}
-		graphics.drawImage(ageImage, i7, i8 - ageImage.getHeight() / 2, 20);
-		this.contentTop = (i8 - ageImage.getHeight() / 2);
+		graphics.drawImage(ageImage, boxX, boxY - ageImage.getHeight() / 2, 20);
+		this.contentTop = (boxY - ageImage.getHeight() / 2);
 
-		drawNumber(graphics, this.age, i7 + 58, this.contentTop + 8, 8);
+		drawNumber(graphics, this.age, boxX + 58, this.contentTop + 8, 8);
 
 		return image;
 	}
@@ -663,42 +663,42 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		Image listImage = loadImage("/planList.png");
 		graphics.drawImage(listImage, 0 + (240 - listImage.getWidth() >> 1), 0, 20);
 
-		int i1 = 5;
-		int i2 = 0 + listImage.getHeight() + 2;
+		int gridX = 5;
+		int gridY = listImage.getHeight() + 2;
 
-		int i3 = 32;
-		int i4 = 25;
-		int i5 = 128;
-		int i6 = 75;
+		int cellWidth = 32;
+		int cellHeight = 25;
+		int cellImageX = 128;
+		int cellImageY = 75;
 		Image iconImage = loadImage("/planIcon.png");
 		// 日历格子
-		for (int i7 = 5; i7 >= 0; i7--) {
-			for (int i8 = 6; i8 >= 0; i8--) {
-				graphics.setClip(i1 + i8 * (i3 + 1), i2 + i7 * (i4 + 1), i3, i4);
-				graphics.drawImage(iconImage, i1 + i8 * (i3 + 1) - i5, i2 + i7 * (i4 + 1)
-						- i6, 20);
+		for (int row = 5; row >= 0; row--) {
+			for (int column = 6; column >= 0; column--) {
+				graphics.setClip(gridX + column * (cellWidth + 1), gridY + row * (cellHeight + 1), cellWidth, cellHeight);
+				graphics.drawImage(iconImage, gridX + column * (cellWidth + 1) - cellImageX, gridY + row * (cellHeight + 1)
+						- cellImageY, 20);
 			}
 		}
 
-		int i9 = 10;
-		int i10 = 54;
-		int i11 = 5;
+		int yearX = 10;
+		int monthX = 54;
+		int dateY = 5;
 
-		drawNumber(graphics, this.year, 0 + i9, 0 + i11, 0);
+		drawNumber(graphics, this.year, yearX, dateY, 0);
 
-		drawNumber(graphics, this.month, 0 + i10, 0 + i11, 0);
+		drawNumber(graphics, this.month, monthX, dateY, 0);
 
-		int i12 = this.weekday;
-		int i13 = 0;
-		int i14 = 18;
-		int i15 = 21;
-		int i16 = 13;
-		for (int i17 = 1; i17 <= this.daysInMonthCount; i17++) {
-			drawNumber(graphics, i17, i1 + (i17 >= 10 ? i14 : i15) + i12 * (i3 + 1), i2 + i16
-					+ i13 * (i4 + 1), 1);
-			if ((++i12) % 7 == 0) {
-				i12 = 0;
-				i13++;
+		int weekColumn = this.weekday;
+		int weekRow = 0;
+		int twoDigitX = 18;
+		int oneDigitX = 21;
+		int numberTop = 13;
+		for (int day = 1; day <= this.daysInMonthCount; day++) {
+			drawNumber(graphics, day, gridX + (day >= 10 ? twoDigitX : oneDigitX) + weekColumn * (cellWidth + 1), gridY + numberTop
+					+ weekRow * (cellHeight + 1), 1);
+			if ((++weekColumn) % 7 == 0) {
+				weekColumn = 0;
+				weekRow++;
 			}
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -707,15 +707,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 320 - this.lineHeight - 3, 240, this.lineHeight + 6);
 
 		graphics.setColor(10040115);
-		int i22 = 320 - (i2 + (i4 + 1) * 6) - (this.lineHeight + 6);
-		int i23 = 0;
-		int i24 = 0 + i2 + (i4 + 1) * 6;
-		this.contentTop = i24;
+		int boxHeight = 320 - (gridY + (cellHeight + 1) * 6) - (this.lineHeight + 6);
+		int boxX = 0;
+		int boxY = gridY + (cellHeight + 1) * 6;
+		this.contentTop = boxY;
 		graphics.setColor(10040115);
-		graphics.fillRect(i23, i24, 240, i22);
+		graphics.fillRect(boxX, boxY, 240, boxHeight);
 		graphics.setColor(13931925);
-		for (int i25 = 0; i25 < 3; i25++) {
-			graphics.drawRect(i23 + i25, i24 + i25, 240 - (i25 << 1) - 1, i22 - (i25 << 1) - 1);
+		for (int border = 0; border < 3; border++) {
+			graphics.drawRect(boxX + border, boxY + border, 240 - (border << 1) - 1, boxHeight - (border << 1) - 1);
 		}
 
 		return image;
@@ -732,36 +732,36 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		graphics.drawString(str,
 				240 - this.font.stringWidth(str) - 2, 320 - this.lineHeight - 3, 20);
 		for (int k = 0; k < scroll.length; k++) {
-			int i1 = 0 + (240 - this.font.stringWidth(scroll[k]) >> 1);
+			int x = (240 - this.font.stringWidth(scroll[k]) >> 1);
 			// The first row is indented one character, matching wrapText making it two characters
 			// shorter. The last row uses the previous row's start, so it stays left-aligned with
 			// the rest.
 			if (k == 0) {
-				i1 += this.charWidth;
+				x += this.charWidth;
 			} else if (k == scroll.length - 1) {
-				i1 = 0 + (240 - this.font.stringWidth(scroll[(k - 1)]) >> 1);
+				x = (240 - this.font.stringWidth(scroll[(k - 1)]) >> 1);
 			}
 			// Lines move up 2 px a frame and sit lineHeight+4 apart. updateState ends the scroll
 			// when counter*2 exceeds 16 per line plus 320. With 10 lines that is 241 frames, about
 			// 14.5 s.
-			int i2 = 320 - (this.counter << 1) + k * (this.lineHeight + 4);
+			int y = 320 - (this.counter << 1) + k * (this.lineHeight + 4);
 			// 越靠近屏幕中央越亮
-			int i3 = Math.abs(160 - i2) << 1;
-			if (i3 >= 255) {
-				i3 = 255;
+			int distance = Math.abs(160 - y) << 1;
+			if (distance >= 255) {
+				distance = 255;
 			}
 
-			if (i3 <= 0) {
-				i3 = 0;
+			if (distance <= 0) {
+				distance = 0;
 			}
 
-			int i4 = 255 - i3;
-			graphics.setColor(2130706432 + i4 * 65536 + i4 * 256 + i4);
+			int brightness = 255 - distance;
+			graphics.setColor(2130706432 + brightness * 65536 + brightness * 256 + brightness);
 
 			// Off-screen lines are skipped, but their positions still advance with counter.
-			if ((i2 <= 0) || (i2 + 16 >= 320))
+			if ((y <= 0) || (y + 16 >= 320))
 				continue;
-			graphics.drawString(scroll[k], i1, i2, 20);
+			graphics.drawString(scroll[k], x, y, 20);
 		}
 
 		this.counter += 1;
@@ -772,24 +772,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 **************************************************************/
 	private void drawOptionBox(Graphics graphics, String[] options, byte cursor) {
 		// The box is sized for exactly two rows, whatever the options length.
-		int i = this.lineHeight + 8;
-		int j = this.charWidth + 56;
-		int k = i * 2 + 8;
-		int m = 0 + (240 - j >> 1);
-		int n = 0 + (320 - k >> 1);
+		int rowHeight = this.lineHeight + 8;
+		int width = this.charWidth + 56;
+		int height = rowHeight * 2 + 8;
+		int x = (240 - width >> 1);
+		int y = (320 - height >> 1);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(10040115);
-		graphics.fillRect(m, n, j, k);
+		graphics.fillRect(x, y, width, height);
 		graphics.setColor(16777215);
-		graphics.drawRect(m, n, j, k);
+		graphics.drawRect(x, y, width, height);
 		graphics.setColor(16777215);
-		for (int i1 = options.length - 1; i1 >= 0; i1--) {
-			graphics.drawString(options[i1], 0 + (240 - this.font.stringWidth(options[i1]) >> 1), n + 8
-					+ i * i1, 20);
+		for (int row = options.length - 1; row >= 0; row--) {
+			graphics.drawString(options[row], (240 - this.font.stringWidth(options[row]) >> 1), y + 8
+					+ rowHeight * row, 20);
 		}
 		graphics.setColor(7926207);
-		graphics.drawRect(m + 3, n + 4 + i * cursor, j - 6, i - 2);
-		graphics.drawRect(m + 4, n + 5 + i * cursor, j - 6 - 2, i - 4);
+		graphics.drawRect(x + 3, y + 4 + rowHeight * cursor, width - 6, rowHeight - 2);
+		graphics.drawRect(x + 4, y + 5 + rowHeight * cursor, width - 6 - 2, rowHeight - 4);
 	}
 
 	/***************************************************************
@@ -820,7 +820,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 **************************************************************/
 	private void drawRunScreen(Graphics graphics) {
 
-		graphics.drawImage(this.backgroundImage, 0 + (240 - this.backgroundImage.getWidth() >> 1), 0 + (320 - this.backgroundImage.getHeight() >> 1), 20);
+		graphics.drawImage(this.backgroundImage, (240 - this.backgroundImage.getWidth() >> 1), (320 - this.backgroundImage.getHeight() >> 1), 20);
 
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(10040115);
@@ -830,65 +830,65 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		graphics.drawString(str1, 240 - this.font.stringWidth(str1)
 				- 2, 320 - this.lineHeight - 3, 20);
 
-		int i = 4;
-		int m = 20;
+		int infoX = 4;
+		int infoY = 20;
 
-		drawNumber(graphics, this.year, i + 29, m + 8, 4);
+		drawNumber(graphics, this.year, infoX + 29, infoY + 8, 4);
 
-		drawNumber(graphics, this.month, i + 47, m + 22, 5);
+		drawNumber(graphics, this.month, infoX + 47, infoY + 22, 5);
 
-		drawNumber(graphics, this.dayCounter, i + 68, m + 18, 6);
+		drawNumber(graphics, this.dayCounter, infoX + 68, infoY + 18, 6);
 
-		drawNumber(graphics, this.weekday, i + 33, m + 19, 7);
+		drawNumber(graphics, this.weekday, infoX + 33, infoY + 19, 7);
 
-		drawNumber(graphics, this.stats.data[13], i + 15, m + 44, 3);
+		drawNumber(graphics, this.stats.data[13], infoX + 15, infoY + 44, 3);
 
 		if (this.activityRunning) {
-			int i2 = this.actorImage.getHeight() + 2 + this.lineHeight + 3;
-			int i1 = 0 + (this.contentTop - m - 57 - i2 >> 1) + (m + 57);
+			int actorBlockHeight = this.actorImage.getHeight() + 2 + this.lineHeight + 3;
+			int actorY = (this.contentTop - infoY - 57 - actorBlockHeight >> 1) + (infoY + 57);
 
-			graphics.drawImage(this.actorImage, 0 + (120 - this.actorImage.getWidth() >> 1), 0 + i1, 20);
+			graphics.drawImage(this.actorImage, (120 - this.actorImage.getWidth() >> 1), actorY, 20);
 
-			int i3 = this.font.stringWidth(this.activityNames[this.activityIndex]) + 7;
-			int i4 = this.lineHeight + 3;
-			int i5 = 0 + (120 - i3 >> 1);
-			int i6 = i1 + this.actorImage.getHeight() + 2;
+			int labelWidth = this.font.stringWidth(this.activityNames[this.activityIndex]) + 7;
+			int labelHeight = this.lineHeight + 3;
+			int labelX = (120 - labelWidth >> 1);
+			int labelY = actorY + this.actorImage.getHeight() + 2;
 
 			graphics.setColor(10040115);
-			graphics.fillRect(i5, i6, i3, i4 + 2);
+			graphics.fillRect(labelX, labelY, labelWidth, labelHeight + 2);
 			graphics.setColor(16777215);
-			graphics.drawRect(i5, i6, i3, i4 + 2);
+			graphics.drawRect(labelX, labelY, labelWidth, labelHeight + 2);
 
-			graphics.drawString(this.activityNames[this.activityIndex], i5 + 4, i6 + 1, 20);
+			graphics.drawString(this.activityNames[this.activityIndex], labelX + 4, labelY + 1, 20);
 
-			int c = 62;
+			int tileWidth = 62;
 
-			int d = 19;
+			int tileHeight = 19;
 
-			int e = d + 3;
+			int tileStep = tileHeight + 3;
 
-			int k = 240 - c - 16;
+			int tileX = 240 - tileWidth - 16;
 
-			int l = 0 + this.contentTop - d - 8;
+			int tileY = this.contentTop - tileHeight - 8;
 
-			byte b = 0;
+			byte shown = 0;
 			graphics.setClip(0, 0, 240, 320);
 			// 列出本次行程影响的属性
-			for (int j = this.affectedStats.length - 1; j >= 0; j--) {
-				if (this.affectedStats[j] != 1)
+			for (int stat = this.affectedStats.length - 1; stat >= 0; stat--) {
+				if (this.affectedStats[stat] != 1)
 					continue;
-				graphics.setClip(k, l - b * e, c, d);
-				graphics.drawImage(this.infoImage, k, l - b * e - 76, 20);
+				graphics.setClip(tileX, tileY - shown * tileStep, tileWidth, tileHeight);
+				graphics.drawImage(this.infoImage, tileX, tileY - shown * tileStep - 76, 20);
 
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(16777215);
-				graphics.fillRect(k + 5, l - b * e + 3, 29, 13);
+				graphics.fillRect(tileX + 5, tileY - shown * tileStep + 3, 29, 13);
 
-				graphics.setClip(k + 5, l - b * e + 3, 29, 13);
-				graphics.drawImage(this.extraWordImage, k + 5, l - b * e + 3 - j * 13, 20);
+				graphics.setClip(tileX + 5, tileY - shown * tileStep + 3, 29, 13);
+				graphics.drawImage(this.extraWordImage, tileX + 5, tileY - shown * tileStep + 3 - stat * 13, 20);
 
-				drawNumber(graphics, this.stats.data[j] / 100, k + 35, l - b * e + 5, 2);
-				b++;
+				drawNumber(graphics, this.stats.data[stat] / 100, tileX + 35, tileY - shown * tileStep + 5, 2);
+				shown++;
 			}
 
 			if (this.runPhase == 1) {
@@ -1014,20 +1014,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(16777215);
 		graphics.drawString(str1, 0 + (240 - this.font.stringWidth(str1) >> 1), 160 - this.lineHeight - 16, 20);
 
-		int i = 10;
+		int percentPerStep = 10;
 		// counter runs 0..10 while loading, so this shows 0 to 100 % and the bar reaches 224 px.
-		String str2 = i * this.counter + " % ";
+		String str2 = percentPerStep * this.counter + " % ";
 		graphics.drawString(str2, 0 + (240 - this.font.stringWidth(str2) >> 1), 176, 20);
 
 		// 进度条
-		int i3 = 8;
-		int i2 = 156;
-		int i5 = 224;
-		int i4 = 8;
-		int i1 = 100;
+		int barX = 8;
+		int barY = 156;
+		int barWidth = 224;
+		int barHeight = 8;
+		int fullPercent = 100;
 		graphics.setColor(16777215);
-		graphics.drawRect(i3 - 2, i2 - 2, i5 + 4, i4 + 4);
-		graphics.fillRect(i3, i2, i5 * (i * this.counter) / i1, i4);
+		graphics.drawRect(barX - 2, barY - 2, barWidth + 4, barHeight + 4);
+		graphics.fillRect(barX, barY, barWidth * (percentPerStep * this.counter) / fullPercent, barHeight);
 
 	}
 
@@ -1085,19 +1085,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 **************************************************************/
 	private void drawTalkPanel(Graphics graphics) {
 		if (!this.talked) {
-			int i = this.lineHeight + 1;
-			int j = this.charWidth * 6 + 10;
-			int k = i * this.talkOptions.length + 4;
-			int m = 8 - this.slideOffset * 16;
-			int n = 0 + (this.contentTop - k >> 1);
+			int rowHeight = this.lineHeight + 1;
+			int width = this.charWidth * 6 + 10;
+			int height = rowHeight * this.talkOptions.length + 4;
+			int x = 8 - this.slideOffset * 16;
+			int y = (this.contentTop - height >> 1);
 			graphics.setColor(9513776);
-			graphics.fillRect(m, n, j, k);
+			graphics.fillRect(x, y, width, height);
 
 			graphics.setColor(16698763);
-			graphics.drawRect(m, n, j, k);
-			for (int i1 = this.talkOptions.length - 1; i1 >= 0; i1--) {
-				graphics.setColor(this.talkCursor == i1 ? 5872639 : 16777215);
-				graphics.drawString(this.talkOptions[i1], m + 4, n + 4 + i1 * i, 20);
+			graphics.drawRect(x, y, width, height);
+			for (int option = this.talkOptions.length - 1; option >= 0; option--) {
+				graphics.setColor(this.talkCursor == option ? 5872639 : 16777215);
+				graphics.drawString(this.talkOptions[option], x + 4, y + 4 + option * rowHeight, 20);
 
 			}
 
@@ -1115,38 +1115,38 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 属性状态
 	 **************************************************************/
 	private void drawStatsPanel(Graphics graphics) {
-		int m = 62;
+		int tileWidth = 62;
 
-		int i1 = 19;
+		int tileHeight = 19;
 
-		int i2 = i1 - 4;
+		int rowStep = tileHeight - 4;
 
-		int i4 = 0 - this.slideOffset * 16;
-		int i5 = 0 + (this.contentTop - i2 * 8 >> 1);
+		int x = 0 - this.slideOffset * 16;
+		int y = (this.contentTop - rowStep * 8 >> 1);
 		for (int s = 12; s >= 0; s--) {
 			// Stats 0..2 are stacked in the left column. From 3 on, stats go in pairs per row, odd
 			// on the left and even on the right, giving 8 rows in all; values show at /100.
-			int frameIndex = s <= 2 ? 0 : (s + 1) % 2 * m;
-			int i3 = s <= 2 ? s * i2 : (s + 3 >> 1) * i2;
-			graphics.setClip(i4 + frameIndex, i5 + i3, m, i1);
-			graphics.drawImage(this.infoImage, i4 + frameIndex, i5 + i3 -
+			int tileX = s <= 2 ? 0 : (s + 1) % 2 * tileWidth;
+			int tileY = s <= 2 ? s * rowStep : (s + 3 >> 1) * rowStep;
+			graphics.setClip(x + tileX, y + tileY, tileWidth, tileHeight);
+			graphics.drawImage(this.infoImage, x + tileX, y + tileY -
 					(s <= 2 ? 57 : s % 2 == 1 ? 57 : 76), 20);
 
-			int i = frameIndex + (s <= 2 ? 9 : s % 2 == 1 ? 9 : 4);
-			int j = i3 + 3;
+			int labelX = tileX + (s <= 2 ? 9 : s % 2 == 1 ? 9 : 4);
+			int labelY = tileY + 3;
 
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 
-			graphics.fillRect(i4 + i, i5 + j, 29, 13);
+			graphics.fillRect(x + labelX, y + labelY, 29, 13);
 
-			graphics.setClip(i4 + i, i5 + j, 29, 13);
-			graphics.drawImage(this.extraWordImage, i4 + i, i5 + j - s * 13, 20);
+			graphics.setClip(x + labelX, y + labelY, 29, 13);
+			graphics.drawImage(this.extraWordImage, x + labelX, y + labelY - s * 13, 20);
 
-			i += 30;
-			j += 2;
+			labelX += 30;
+			labelY += 2;
 
-			drawNumber(graphics, this.stats.data[s] / 100, i4 + i, i5 + j, 2);
+			drawNumber(graphics, this.stats.data[s] / 100, x + labelX, y + labelY, 2);
 
 		}
 
@@ -1164,49 +1164,49 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 道具商店
 	 **************************************************************/
 	private void drawShopPanel(Graphics graphics) {
-		int i = this.lineHeight + 1;
+		int rowHeight = this.lineHeight + 1;
 
-		int j = 5;
-		int k = this.charWidth * 6 + 4;
-		int m = i * j + 4;
-		int n = 4 - this.slideOffset * 16;
-		int i1 = 0 + (this.contentTop - m >> 1);
+		int rows = 5;
+		int width = this.charWidth * 6 + 4;
+		int height = rowHeight * rows + 4;
+		int x = 4 - this.slideOffset * 16;
+		int y = (this.contentTop - height >> 1);
 		graphics.setColor(9513776);
-		graphics.fillRect(n, i1, k, m);
+		graphics.fillRect(x, y, width, height);
 
 		graphics.setColor(16698763);
-		graphics.drawRect(n, i1, k, m);
-		graphics.drawRect(n + 1, i1 + 1, k - 2, m - 2);
+		graphics.drawRect(x, y, width, height);
+		graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
 		if (this.canShop) {
 			graphics.setColor(16777215);
-			for (int i2 = this.itemNames.length - 1; i2 >= 0; i2--) {
-				graphics.drawString(this.itemNames[i2], n + 6, i1 + 4 + i2 * i, 20);
+			for (int row = this.itemNames.length - 1; row >= 0; row--) {
+				graphics.drawString(this.itemNames[row], x + 6, y + 4 + row * rowHeight, 20);
 
 				// Prices are stored ÷10 because a byte stops at 127.
-				graphics.drawString(this.itemPrices[i2] * 10 + "G", n + k -
-						this.font.stringWidth(this.itemPrices[i2] * 10 + "G") - 4, i1 + 4 + i2 * i, 20);
+				graphics.drawString(this.itemPrices[row] * 10 + "G", x + width -
+						this.font.stringWidth(this.itemPrices[row] * 10 + "G") - 4, y + 4 + row * rowHeight, 20);
 			}
 
 			graphics.setColor(7926207);
-			graphics.drawRect(n + 3, i1 + 2 + i * this.shopCursor, k - 6, this.lineHeight + 2);
-			graphics.drawRect(n + 4, i1 + 3 + i * this.shopCursor, k - 6 - 2, this.lineHeight);
+			graphics.drawRect(x + 3, y + 2 + rowHeight * this.shopCursor, width - 6, this.lineHeight + 2);
+			graphics.drawRect(x + 4, y + 3 + rowHeight * this.shopCursor, width - 6 - 2, this.lineHeight);
 			// After a purchase, counter shows the "已经购买" popup for 20 frames.
 			this.counter -= 1;
 			if (this.counter > 0) {
 				String str = "已经购买";
-				int i3 = this.font.stringWidth(str);
-				byte b = this.lineHeight;
-				int i4 = 0 + (240 - i3 >> 1);
-				int i5 = 0 + (320 - b >> 1);
+				int textWidth = this.font.stringWidth(str);
+				byte textHeight = this.lineHeight;
+				int popupX = (240 - textWidth >> 1);
+				int popupY = (320 - textHeight >> 1);
 				graphics.setColor(10040115);
-				graphics.fillRect(i4 - 2, i5 - 2, i3 + 5, b + 5);
+				graphics.fillRect(popupX - 2, popupY - 2, textWidth + 5, textHeight + 5);
 				graphics.setColor(268435455);
-				graphics.drawRect(i4 - 2, i5 - 2, i3 + 5, b + 5);
-				graphics.drawString(str, i4, i5, 20);
+				graphics.drawRect(popupX - 2, popupY - 2, textWidth + 5, textHeight + 5);
+				graphics.drawString(str, popupX, popupY, 20);
 			}
 		} else {
 			graphics.setColor(16777215);
-			graphics.drawString("无物品", n + 6, i1 + 4, 20);
+			graphics.drawString("无物品", x + 6, y + 4, 20);
 
 		}
 
@@ -1220,7 +1220,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawMenuScreen(Graphics graphics) {
-		graphics.drawImage(this.backgroundImage, 0 + (240 - this.backgroundImage.getWidth() >> 1), 0 + (320 - this.backgroundImage.getHeight() >> 1), 20);
+		graphics.drawImage(this.backgroundImage, (240 - this.backgroundImage.getWidth() >> 1), (320 - this.backgroundImage.getHeight() >> 1), 20);
 
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(10040115);
@@ -1269,33 +1269,33 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 日历中已安排的行程图标
 	 **************************************************************/
 	private void drawScheduleIcons(Graphics graphics) {
-		int k = 0;
+		int icon = 0;
 
 		// Walks the scheduled days in calendar order, starting at column weekday as
 		// buildPlanBackground does. Empty entries are skipped without moving to the next cell, so
 		// icons land on their dates only while scheduled days run unbroken from day 1, which
 		// scheduleActivity keeps.
-		int l = this.weekday;
-		int i1 = 0;
-		int n = 5;
-		int i2 = 31;
-		int j = 32;
-		int i = 25;
-		for (int i5 = 1; i5 < this.schedule.length; i5++) {
-			if (this.schedule[i5] == 0) {
+		int column = this.weekday;
+		int row = 0;
+		int gridX = 5;
+		int gridY = 31;
+		int cellWidth = 32;
+		int cellHeight = 25;
+		for (int day = 1; day < this.schedule.length; day++) {
+			if (this.schedule[day] == 0) {
 				continue;
 			}
-			switch (this.schedule[i5] / 100) {
+			switch (this.schedule[day] / 100) {
 			case 1:
-				k = this.courseIcons[(this.schedule[i5] % 100)];
+				icon = this.courseIcons[(this.schedule[day] % 100)];
 
 				break;
 			case 2:
-				k = this.jobIcons[(this.schedule[i5] % 100)];
+				icon = this.jobIcons[(this.schedule[day] % 100)];
 
 				break;
 			case 3:
-				k = this.restIcons[(this.schedule[i5] % 100)];
+				icon = this.restIcons[(this.schedule[day] % 100)];
 
 				break;
 			default:
@@ -1304,16 +1304,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			graphics.setClip(0, 0, 240, 320);
 
-			graphics.setClip(n + l * (j + 1), i2 + i1 * (i + 1), j, i);
+			graphics.setClip(gridX + column * (cellWidth + 1), gridY + row * (cellHeight + 1), cellWidth, cellHeight);
 
-			// Icon k is the 32×25 cell at column k%6, row k/6 of planIconImage.
-			graphics.drawImage(this.planIconImage, n + l * (j + 1) - k % 6 * j, i2 + i1 * (i + 1) -
-					k / 6 * i, 20);
+			// Each icon is the 32×25 cell at column icon%6, row icon/6 of planIconImage.
+			graphics.drawImage(this.planIconImage, gridX + column * (cellWidth + 1) - icon % 6 * cellWidth, gridY + row * (cellHeight + 1) -
+					icon / 6 * cellHeight, 20);
 
-			l++;
-			if (l % 7 == 0) {
-				l = 0;
-				i1++;
+			column++;
+			if (column % 7 == 0) {
+				column = 0;
+				row++;
 			}
 
 		}
@@ -1324,7 +1324,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 主行程
 	 **************************************************************/
 	private void drawPlanScreen(Graphics graphics) {
-		graphics.drawImage(this.backgroundImage, 0 + (240 - this.backgroundImage.getWidth() >> 1), 0 + (320 - this.backgroundImage.getHeight() >> 1), 20);
+		graphics.drawImage(this.backgroundImage, (240 - this.backgroundImage.getWidth() >> 1), (320 - this.backgroundImage.getHeight() >> 1), 20);
 
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(10040115);
@@ -1334,57 +1334,57 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				240 - this.font.stringWidth("返回") - 2, 320 - this.lineHeight - 3, 20);
 
 		drawScheduleIcons(graphics);
-		int i = 24;
+		int labelWidth = 24;
 
-		int i1 = 13;
+		int labelHeight = 13;
 
 		// planSubMode 0 chooses a tab, 1 courses (2×3), 2 jobs (3 rows of 5, locked slots hidden),
 		// 3 rests, and 4 confirmation and countdown.
 		switch (this.planSubMode) {
 		case 0: {
-			int i4 = 20;
-			int i6 = 240 - i * 3 - i4 * 2 >> 1;
-			int i7 = (320 - this.contentTop - (this.lineHeight + 3) - i1 >> 1) + this.contentTop;
-			for (int i2 = 2; i2 >= 0; i2--) {
-				drawIcon(graphics, i6 + (i + i4) * i2, i7, this.planCursor == i2 ? 16046883 : 16777215, (byte) (22 + i2));
+			int gap = 20;
+			int x = 240 - labelWidth * 3 - gap * 2 >> 1;
+			int y = (320 - this.contentTop - (this.lineHeight + 3) - labelHeight >> 1) + this.contentTop;
+			for (int tab = 2; tab >= 0; tab--) {
+				drawIcon(graphics, x + (labelWidth + gap) * tab, y, this.planCursor == tab ? 16046883 : 16777215, (byte) (22 + tab));
 			}
 
 			break;
 		}
 		case 1: {
-			int i8 = 20;
-			int i9 = 8;
-			int i10 = 240 - i * 3 - i8 * 2 >> 1;
-			int i11 = (320 - this.contentTop - (this.lineHeight + 3) - (i1 * 2 + i9) >> 1) + this.contentTop;
-			for (int i12 = 5; i12 >= 0; i12--) {
-				drawIcon(graphics, i10 + (i + i8) * (i12 % 3), i11 + (i1 + i9) * (i12 / 3),
-						this.courseCursor == i12 ? 14618640 : 16777215, (byte) i12);
+			int gap = 20;
+			int rowGap = 8;
+			int x = 240 - labelWidth * 3 - gap * 2 >> 1;
+			int y = (320 - this.contentTop - (this.lineHeight + 3) - (labelHeight * 2 + rowGap) >> 1) + this.contentTop;
+			for (int course = 5; course >= 0; course--) {
+				drawIcon(graphics, x + (labelWidth + gap) * (course % 3), y + (labelHeight + rowGap) * (course / 3),
+						this.courseCursor == course ? 14618640 : 16777215, (byte) course);
 			}
 
 			break;
 		}
 		case 2: {
-			int m = 8;
-			int n = 5;
-			int i13 = 240 - i * 5 - 4 * m >> 1;
-			int i14 = (320 - this.contentTop - (this.lineHeight + 3) - (i1 * 3 + n * 2) >> 1) + this.contentTop;
-			for (int j = 13; j >= 0; j--) {
-				if (!this.jobAvailable[j])
+			int gap = 8;
+			int rowGap = 5;
+			int x = 240 - labelWidth * 5 - 4 * gap >> 1;
+			int y = (320 - this.contentTop - (this.lineHeight + 3) - (labelHeight * 3 + rowGap * 2) >> 1) + this.contentTop;
+			for (int job = 13; job >= 0; job--) {
+				if (!this.jobAvailable[job])
 					continue;
-				drawIcon(graphics, i13 + (i + m) * (j % 5), i14 + (i1 + n) * (j / 5),
-						this.jobCursor == j ? 14618640 : 16777215, (byte) (6 + j));
+				drawIcon(graphics, x + (labelWidth + gap) * (job % 5), y + (labelHeight + rowGap) * (job / 5),
+						this.jobCursor == job ? 14618640 : 16777215, (byte) (6 + job));
 			}
 			break;
 		}
 		case 3: {
-			int i3 = 40;
+			int gap = 40;
 
-			int i15 = 240 - i * 2 - i3 >> 1;
-			int i16 = (320 - this.contentTop - (this.lineHeight + 3) - i1 >> 1) + this.contentTop;
-			for (int k = 1; k >= 0; k--) {
-				if (!this.restAvailable[k])
+			int x = 240 - labelWidth * 2 - gap >> 1;
+			int y = (320 - this.contentTop - (this.lineHeight + 3) - labelHeight >> 1) + this.contentTop;
+			for (int rest = 1; rest >= 0; rest--) {
+				if (!this.restAvailable[rest])
 					continue;
-				drawIcon(graphics, i15 + (i + i3) * k, i16, this.restCursor == k ? 14618640 : 16777215, (byte) (k + 20));
+				drawIcon(graphics, x + (labelWidth + gap) * rest, y, this.restCursor == rest ? 14618640 : 16777215, (byte) (rest + 20));
 
 			}
 
@@ -1393,24 +1393,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		case 4:
 			// Message 14 is the confirmation prompt; the yes/no box shows only with it.
 			if (this.messageIndex == 14) {
-				int i17 = this.lineHeight + 8;
-				int i18 = this.charWidth + 56;
-				int i19 = i17 * 2 + 8;
-				int i20 = 0 + (240 - i18 >> 1);
-				int i21 = 0 + (320 - i19 >> 1);
+				int rowHeight = this.lineHeight + 8;
+				int width = this.charWidth + 56;
+				int height = rowHeight * 2 + 8;
+				int boxX = (240 - width >> 1);
+				int boxY = (320 - height >> 1);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(10040115);
-				graphics.fillRect(i20, i21, i18, i19);
+				graphics.fillRect(boxX, boxY, width, height);
 				graphics.setColor(16777215);
-				graphics.drawRect(i20, i21, i18, i19);
+				graphics.drawRect(boxX, boxY, width, height);
 				graphics.setColor(16777215);
-				for (int i22 = this.yesNoOptions.length - 1; i22 >= 0; i22--) {
-					graphics.drawString(this.yesNoOptions[i22], 0 + (240 - this.font.stringWidth(this.yesNoOptions[i22]) >> 1), i21 + 8 +
-							i17 * i22, 20);
+				for (int row = this.yesNoOptions.length - 1; row >= 0; row--) {
+					graphics.drawString(this.yesNoOptions[row], (240 - this.font.stringWidth(this.yesNoOptions[row]) >> 1), boxY + 8 +
+							rowHeight * row, 20);
 				}
 				graphics.setColor(7926207);
-				graphics.drawRect(i20 + 3, i21 + 4 + i17 * this.confirmCursor, i18 - 6, i17 - 2);
-				graphics.drawRect(i20 + 4, i21 + 5 + i17 * this.confirmCursor, i18 - 6 - 2, i17 - 4);
+				graphics.drawRect(boxX + 3, boxY + 4 + rowHeight * this.confirmCursor, width - 6, rowHeight - 2);
+				graphics.drawRect(boxX + 4, boxY + 5 + rowHeight * this.confirmCursor, width - 6 - 2, rowHeight - 4);
 			}
 
 			drawTypedText(graphics, this.messages[this.messageIndex], 16777215, 6, this.contentTop + 8);
@@ -1423,20 +1423,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/***************************************************************
 	 * 行程选项图标
 	 **************************************************************/
-	private void drawIcon(Graphics graphics, int i, int j, int k, byte iconIndex) {
-		int o = 24;
+	private void drawIcon(Graphics graphics, int x, int y, int color, byte iconIndex) {
+		int width = 24;
 
-		int p = 13;
+		int height = 13;
 
 		graphics.setClip(0, 0, 240, 320);
 
-		graphics.setColor(k);
-		graphics.fillRect(i, j, o, p);
+		graphics.setColor(color);
+		graphics.fillRect(x, y, width, height);
 
-		graphics.setClip(i, j, o, p);
+		graphics.setClip(x, y, width, height);
 		// Labels are 24×13 cells, 13 per row of planWordImage: 0–5 courses, 6–19 jobs, 20–21
 		// rests, 22–24 tabs.
-		graphics.drawImage(this.planWordImage, i - iconIndex % 13 * o, j - iconIndex / 13 * p, 20);
+		graphics.drawImage(this.planWordImage, x - iconIndex % 13 * width, y - iconIndex / 13 * height, 20);
 
 	}
 
@@ -1542,24 +1542,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		fillScreen(graphics, 0);
 
 		graphics.setColor(16777215);
-		int i = 0;
-		int k = this.lineHeight + 3;
-		for (int n = 0; n < pages[page].length; n++) {
+		int x = 0;
+		int rowHeight = this.lineHeight + 3;
+		for (int row = 0; row < pages[page].length; row++) {
 			// Alignment 0 centers the line, 1 puts it at x 24, 2 centers it and adds one
 			// character, and 3 starts it where the previous line's centered start was, so 3 never
 			// goes on a first line.
-			switch (alignments[page][n]) {
+			switch (alignments[page][row]) {
 			case 0:
-				i = 0 + (240 - this.font.stringWidth(pages[page][n]) >> 1);
+				x = (240 - this.font.stringWidth(pages[page][row]) >> 1);
 				break;
 			case 1:
-				i = 24;
+				x = 24;
 				break;
 			case 2:
-				i = 0 + (240 - this.font.stringWidth(pages[page][n]) >> 1) + this.charWidth;
+				x = (240 - this.font.stringWidth(pages[page][row]) >> 1) + this.charWidth;
 				break;
 			case 3:
-				i = 0 + (240 - this.font.stringWidth(pages[page][(n - 1)]) >> 1);
+				x = (240 - this.font.stringWidth(pages[page][(row - 1)]) >> 1);
 				break;
 			default:
 				break;
@@ -1567,9 +1567,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			// The block is centered as if every page had 10 lines, so all pages share one top
 			// position.
-			int i1 = 0 + (320 - this.lineHeight - 8 - 10 * k >> 1);
-			int i2 = i1 + n * k;
-			graphics.drawString(pages[page][n], i, i2, 20);
+			int top = (320 - this.lineHeight - 8 - 10 * rowHeight >> 1);
+			int y = top + row * rowHeight;
+			graphics.drawString(pages[page][row], x, y, 20);
 		}
 		if (pages.length > 1) {
 			graphics.drawString(page + 1 + "/" + pages.length, 240 -
