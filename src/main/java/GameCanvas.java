@@ -453,9 +453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(MainMIDlet game) {
         this.midlet = game;
-        // 64, 0 and 8 are Font's FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL. The anchor 20 used
-        // throughout is TOP | LEFT.
-        this.font = Font.getFont(64, 0, 8);
+        // The anchor 20 used throughout is TOP | LEFT.
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.inputCooldown = 0;
         this.keyHeld = false;
         this.setFullScreenMode(true);
@@ -1508,8 +1507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (newGame) {
             age = 10;
-            // 1430 plus the start age makes 1440 the first year.
-            yearValue = (short) (1430 + age);
+            // baseYear plus the start age makes 1440 the first year.
+            yearValue = (short) (baseYear + age);
             currentMonth = birthday[0];
             day = birthday[1];
             dayOfWeek = 1;

@@ -906,23 +906,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private void drawTypedText(Graphics graphics, String txt, int color, int x, int y) {
 		// Typewriter effect: each paint reveals one more character until the whole text shows. Set
 		// textCharCount to 0 to restart.
-		int m = 1;
-
-		int n = this.lineHeight;
-		// Row length is 240/charWidth - 2. With 16-px characters that is 13, so row k shows
-		// characters 13k up to the revealed count.
-		byte b = (byte) (240 / this.charWidth - 2);
-		int i = this.textCharCount / m;
-		int j = i / b;
-		int k = 0;
+		int rowHeight = this.lineHeight;
+		// Row length is 240/charWidth - 2. With 16-px characters that is 13, so row r shows
+		// characters 13r up to the revealed count.
+		byte rowLength = (byte) (240 / this.charWidth - 2);
+		int shown = this.textCharCount;
+		int lastRow = shown / rowLength;
+		int row = 0;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(color);
-		while (k <= j) {
-			graphics.drawString(txt.substring(k * b, i < (k + 1) * b ? i : (k + 1) * b), x, y
-					+ k * n, 20);
-			k++;
+		while (row <= lastRow) {
+			graphics.drawString(txt.substring(row * rowLength, shown < (row + 1) * rowLength ? shown : (row + 1) * rowLength), x, y
+					+ row * rowHeight, 20);
+			row++;
 		}
-		if (i < txt.length()) {
+		if (shown < txt.length()) {
 			this.textCharCount += 1;
 		}
 	}
@@ -934,10 +932,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// A null inputImage marks the first showing: the date resets to 1/1 with the month field
 		// selected. State 4 drops inputImage, so later new games start again at 1/1.
 		if (this.inputImage == null) {
-			byte[] dates = this.birthDate;
-
 			this.birthDate[1] = 1;
-			dates[0] = 1;
+			this.birthDate[0] = 1;
 			this.birthIndex = 0;
 
 			this.inputImage = loadImage("/input.png");
@@ -1517,21 +1513,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		String str1 = "设  置";
 		graphics.drawString(str1, 0 + (240 - this.font.stringWidth(str1) >> 1), 24, 20);
 
-		int i = 40;
+		int x = 40;
 
-		int k = 60;
+		int y = 60;
 
 		graphics.setColor(91550);
 
-		graphics.drawString(this.soundOptions[this.soundIndex], i, k, 20);
+		graphics.drawString(this.soundOptions[this.soundIndex], x, y, 20);
 
-		int m = i;
-		int n = k;
-		int i1 = this.font.stringWidth(this.soundOptions[this.soundIndex]);
+		int optionWidth = this.font.stringWidth(this.soundOptions[this.soundIndex]);
 		graphics.setColor(16777215);
-		graphics.drawString("<", m - 16, n, 20);
+		graphics.drawString("<", x - 16, y, 20);
 
-		graphics.drawString(">", m + i1 + 16 - this.font.stringWidth(">"), n, 20);
+		graphics.drawString(">", x + optionWidth + 16 - this.font.stringWidth(">"), y, 20);
 		graphics.drawString("确定", 2, 320 - this.lineHeight - 3, 20);
 	}
 
@@ -1806,22 +1800,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 找出属性满足要求的最高结局
 	 **************************************************************/
 	private byte rankEnding() {
-		int i = 1;
-
 		// Rows are tried from the last one down to 1, and the first row whose every column is met
 		// returns row+1. If none is met the result is 1, so row 0 is never tested. Only the first
 		// 12 stats are compared, at display scale (/100), so fatigue and money never count. Under
 		// meetsRequirement, -99 means below 99 and -1 means exactly 0.
-		for (int j = this.endingRequirements.length - 1; j >= 1; j--) {
-			for (int k = 0; k < this.endingRequirements[j].length; k++) {
-				if (!meetsRequirement(this.endingRequirements[j][k], this.stats.data[k] / 100))
+		for (int row = this.endingRequirements.length - 1; row >= 1; row--) {
+			for (int column = 0; column < this.endingRequirements[row].length; column++) {
+				if (!meetsRequirement(this.endingRequirements[row][column], this.stats.data[column] / 100))
 					break;
-				if (k == this.endingRequirements[j].length - 1)
-					return (byte) (j + 1);
+				if (column == this.endingRequirements[row].length - 1)
+					return (byte) (row + 1);
 			}
 		}
 
-		return (byte) i;
+		return 1;
 	}
 
 	/**
@@ -3900,8 +3892,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			count++;
 		}
-		String str = (String) segments.elementAt(index);
-		return str;
+		return (String) segments.elementAt(index);
 	}
 
 	public final void startThread() {

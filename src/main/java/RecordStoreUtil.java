@@ -71,13 +71,12 @@ public class RecordStoreUtil {
 		// Big-endian: 0x01020304 becomes 01 02 03 04 from offset to offset+3, the order readInt
 		// expects.
 		byte[] t = { (byte) 0, (byte) 0, (byte) 0, (byte) 0 };
-		byte b0 = (byte) 0xFF;
-		t[0] = (byte) (b0 & (_data >> 24));
-		t[1] = (byte) (b0 & (_data >> 16));
-		t[2] = (byte) (b0 & (_data >> 8));
-		t[3] = (byte) (b0 & (_data >> 0));
+		t[0] = (byte) (_data >> 24);
+		t[1] = (byte) (_data >> 16);
+		t[2] = (byte) (_data >> 8);
+		t[3] = (byte) (_data >> 0);
 		for (int i = t.length - 1; i >= 0; i--) {
-			b[offset + i] = (byte) t[i];
+			b[offset + i] = t[i];
 		}
 	}
 
